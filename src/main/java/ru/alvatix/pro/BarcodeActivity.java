@@ -14,15 +14,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import barcode.ScanResult;
-import scanner.ScannerView;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**************************************************************************************************************************/
 /********************************************** ПРИМЕНЯЕМ СКАНЕР QR КОДА *****************************************************/
 /*************************************************************************************************************************/
-public class BarcodeActivity extends AppCompatActivity implements ScannerView.ResultHandler {
+public class BarcodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private ScannerView scannerView;
+    private ZXingScannerView scannerView;
 
     public BarcodeActivity() {
     }// коеец конструктора
@@ -56,11 +57,11 @@ public class BarcodeActivity extends AppCompatActivity implements ScannerView.Re
         // This dialog is shown after a denial when the system says an explanation is due. Cancel
         // has no listener, so it just closes the dialog and no new request is made.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f("Для сканирования QR-кода Необходимо дать разрешение доступа к камере") // сообщение
-                 .i("OK", clickListener) // кнопка ОК
-                 .g("Отмена", null); // кнопка ОТМЕНА
+        builder.setMessage("Для сканирования QR-кода Необходимо дать разрешение доступа к камере") // сообщение
+                 .setPositiveButton("OK", clickListener) // кнопка ОК
+                 .setNegativeButton("Отмена", null); // кнопка ОТМЕНА
 
-         AlertDialog alert = builder.a(); alert.show(); // запускаем диалоговое окно.
+         AlertDialog alert = builder.create(); alert.show(); // запускаем диалоговое окно.
     }// конец showPermissionRationale()
 
     /***************************************************************************************************************************/
@@ -72,7 +73,7 @@ public class BarcodeActivity extends AppCompatActivity implements ScannerView.Re
 
         // The scanner view is created before any permission check so the screen has content. The
         // camera is started only in onResume.
-        scannerView = new ScannerView(this);
+        scannerView = new ZXingScannerView(this);
         setContentView(scannerView); // отрисовываем сканер
 
         // Below API 23 the permission is granted at install, so nothing is checked or requested
@@ -139,7 +140,7 @@ public class BarcodeActivity extends AppCompatActivity implements ScannerView.Re
                 // This rebuilds the scanner view only if the field was cleared. onCreate always
                 // sets it.
                 if (scannerView == null) {
-                    scannerView = new ScannerView(this);
+                    scannerView = new ZXingScannerView(this);
                     setContentView(scannerView);
                 }// конец if
 
@@ -158,7 +159,7 @@ public class BarcodeActivity extends AppCompatActivity implements ScannerView.Re
     /*********************************************** СКАНЕР УСПЕШНО СЧИТАЛ КОД ****************************************************/
     /***********************************************************************************************************************/
     @Override
-    public void handleResult(ScanResult result) {
+    public void handleResult(Result result) {
         String code = result.getText();// получаем строку с номером
         // если строка не пустая:
         if(!code.isEmpty()){

@@ -55,7 +55,7 @@ public class DocsViewerActivity extends ListActivity {
     String intDateTo;
     String dateFrom;
     String dateTo;
-    CartManager tempDocCreator;
+    ProductsTable tempDocCreator;
     Cursor docsCursor;
     DocsCursorAdapter docsAdapter;
     TextView dateFromView;
@@ -210,7 +210,7 @@ public class DocsViewerActivity extends ListActivity {
                     selectedLongitude = docsCursor.getString(docsCursor.getColumnIndex("longitude"));
                     // The copied header gets today's date and time, but keeps the source's client,
                     // sum, flags, comment, price list and coordinates.
-                    docStore.d(todayUniqueId, nowTime, nowTime, todayDate, Integer.parseInt(nowIntDate),selectedClientId, selectedClientName, selectedDocSum, pay, accept, selectedComment, selectedPriceList, selectedLatitude, selectedLongitude);
+                    docStore.insertDoc(todayUniqueId, nowTime, nowTime, todayDate, Integer.parseInt(nowIntDate),selectedClientId, selectedClientName, selectedDocSum, pay, accept, selectedComment, selectedPriceList, selectedLatitude, selectedLongitude);
                     // docsCursor has not been requeried since the insert, so this still reads the
                     // source row's id. Its order lines are then copied under todayUniqueId.
                     selectedUniqueId = docsCursor.getString(docsCursor.getColumnIndex("idUnique"));
@@ -221,7 +221,7 @@ public class DocsViewerActivity extends ListActivity {
                     while (!orderCursor.isAfterLast()) {
                         itemQuantity = orderCursor.getInt(orderCursor.getColumnIndex("quantity"));
                         productId = orderCursor.getString(orderCursor.getColumnIndex("productId"));
-                        orderStore.d(todayUniqueId, productId, itemQuantity);
+                        orderStore.insertOrder(todayUniqueId, productId, itemQuantity);
                         orderCursor.moveToNext();
                     }
                     orderCursor.close();
@@ -306,8 +306,8 @@ public class DocsViewerActivity extends ListActivity {
     private void onDeleteConfirmed(DialogInterface dialog, int whichButton) {
         // Both deletes are keyed by selectedUniqueId, which showDeleteDialog set from the row at
         // selectedPosition. Order lines are removed before the header.
-        orderStore.b(selectedUniqueId);
-        docStore.b(selectedUniqueId);
+        orderStore.deleteById(selectedUniqueId);
+        docStore.deleteById(selectedUniqueId);
         docsCursor.requery();
         docsAdapter.notifyDataSetChanged();
         updateTotal();
@@ -426,9 +426,9 @@ public class DocsViewerActivity extends ListActivity {
         prefsEditor.putString("latitude", "");
         prefsEditor.putString("longitude", "");
         prefsEditor.apply();
-        tempDocCreator = new CartManager(this);
-        tempDocCreator.a();
-        tempDocCreator.b();
+        tempDocCreator = new ProductsTable(this);
+        tempDocCreator.clearQuantities();
+        tempDocCreator.close();
         Intent intent = new Intent(DocsViewerActivity.this, TempDocActivity.class);
         startActivity(intent);
     }

@@ -472,7 +472,7 @@ public class EditDocActivity extends ListActivity implements
 	}
 
     @Override
-    public void onQuantityConfirmed(String value) {
+    public void onQuantityEntered(String value) {
         prefsEditor = prefs.edit(); // чистим буфер
 		prefsEditor.putString("edit_value", "");
 		prefsEditor.apply();

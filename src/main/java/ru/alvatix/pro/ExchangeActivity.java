@@ -54,7 +54,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import signing.UrlSigner;
+import codec.Decoder;
 import x3.a_2;
 import x3.d_2;
 import x3.i_2;
@@ -95,7 +95,7 @@ public class ExchangeActivity extends Activity {
     int selectedMode;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    UrlSigner urlSigner;
+    Decoder urlSigner;
     private Context appContext;
     private ClientsTable clientStore;
     private ProductsTable productStore;
@@ -117,7 +117,7 @@ public class ExchangeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exchange_layout);
         // Инициализируем подписчика URL адреса
-        urlSigner = new UrlSigner();
+        urlSigner = new Decoder();
         // Определяем представления и кнопки
         infoView = findViewById(R.id.tvExchangeInfo);
         reactivateButton = findViewById(R.id.btReactivate);
@@ -404,7 +404,7 @@ public class ExchangeActivity extends Activity {
                 toast.show();
             }
             // получаем адрес запроса
-            String url = urlSigner.sign(appName, getResources().getString(R.string.a_string)) + requestParams;
+            String url = urlSigner.decode(appName, getResources().getString(R.string.a_string)) + requestParams;
             // Результат POST запроса проверяем в асинхронной задаче
             new LicenseActivationTask().execute(url);
 

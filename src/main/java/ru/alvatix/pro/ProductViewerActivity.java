@@ -49,7 +49,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 	String searchText;
 	String quantity;
 	TextView totalSumView;
-	private CartManager cartManager;
+	private ProductsTable cartManager;
 	ToggleButton searchToggle;
 	DialogFragment quantityDialog;
 	DialogFragment multiModeDialog;
@@ -393,7 +393,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 		// < --------------------- LOAD SETTINGS FROM PREFS ------------------------------------ >
 		showArticle = prefs.getBoolean("cb_article", false);
 		
-		cartManager = new CartManager(this);
+		cartManager = new ProductsTable(this);
 		// The id stored by the parent's tap becomes this screen's group.
 		groupId = prefs.getString("current_product_id", "");
 

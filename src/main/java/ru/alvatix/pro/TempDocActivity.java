@@ -30,8 +30,19 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -96,8 +107,8 @@ public class TempDocActivity extends ListActivity
     String comment;
     private LocationRequest locationRequest;
     DialogFragment editDialog;
-    t1.b_2 locationClient;
-    t1.e_2 locationCallback;
+    FusedLocationProviderClient locationClient;
+    LocationCallback locationCallback;
 
 	
 	/**
@@ -176,7 +187,7 @@ public class TempDocActivity extends ListActivity
 	    // Built only when both GPS settings are on, otherwise locationRequest stays null.
 	    // stopLocationUpdates tests the same two settings.
 	    if(prefs.getBoolean("use_gps", false) && prefs.getBoolean("use_geotracking", false))
-	    	locationRequest = new LocationRequest().B(5000L).C(100);	    	
+	    	locationRequest = new LocationRequest().setInterval(5000L).setPriority(100);	    	
         
 	    // Each new document starts with both flags false and an empty comment; saveDocument reads
 	    // these keys back.
@@ -227,16 +238,16 @@ public class TempDocActivity extends ListActivity
 	    	proceedWithClient();
 		}
 	    
-	    locationClient = t1.g_2.a(this);
+	    locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        locationCallback = new t1.e_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
               
               // Every non-null location in the batch is saved; the last one overwrites the earlier
               // ones.
-              for (Location location : locationResult.d()) {
+              for (Location location : locationResult.getLocations()) {
                   if (location != null) {
                       saveLocation(location);
                   }
@@ -263,41 +274,41 @@ public class TempDocActivity extends ListActivity
 	@Override
 	protected void onStart() {
 	    super.onStart();
-	    if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 	            PackageManager.PERMISSION_GRANTED) {
 	        startLocationUpdates();
 	    } else {
-	        androidx.core.app.b_2.k(
+	        ActivityCompat.requestPermissions(
 	        		this,
 	                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 	                101);
 	    }
 
-        t1.h_2.a_2 builder = new t1.h_2.a_2()
-            .a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+            .addLocationRequest(locationRequest);
 
-        a2.g_2<t1.i_2> result =
-        		t1.g_2.b(this).c(builder.b());
+        Task<LocationSettingsResponse> result =
+        		LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
 
-        result.d(this, (locationSettingsResponse) -> onLocationSettingsOk(locationSettingsResponse));
-        result.c(this, (ex) -> onLocationSettingsFailed(ex));
+        result.addOnSuccessListener(this, (locationSettingsResponse) -> onLocationSettingsOk(locationSettingsResponse));
+        result.addOnFailureListener(this, (ex) -> onLocationSettingsFailed(ex));
 	}
 
-	private void onLocationSettingsOk(t1.i_2 locationSettingsResponse) {
+	private void onLocationSettingsOk(LocationSettingsResponse locationSettingsResponse) {
 		requestLocationUpdates();
 	}
 	
 	private void onLocationSettingsFailed(Exception ex) {
-		int statusCode = ((v0.b_2) ex).b();
+		int statusCode = ((ApiException) ex).getStatusCode();
         // Status codes other than the two below are ignored, and no updates are requested for
         // them.
         switch (statusCode) {
             // resolution required
             case 6:
                 try {
-                    v0.j_2 rae = (v0.j_2) ex;
+                    ResolvableApiException rae = (ResolvableApiException) ex;
                     // Shows the settings resolution with request code 102.
-                    rae.c(TempDocActivity.this, 102);
+                    rae.startResolutionForResult(TempDocActivity.this, 102);
                 } catch (IntentSender.SendIntentException sie) {
                     Log.e("myLog", "Location Settings resolution failed.", sie);
                 }
@@ -311,9 +322,9 @@ public class TempDocActivity extends ListActivity
 
 	private void requestLocationUpdates() {
 	    // Updates are requested only while fine location is granted.
-	    if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 	            PackageManager.PERMISSION_GRANTED) {
-	        locationClient.d(locationRequest, locationCallback, null);
+	        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 	    }
 	}
 	
@@ -385,17 +396,17 @@ public class TempDocActivity extends ListActivity
 	private void stopLocationUpdates() {
 		if(prefs.getBoolean("use_gps", false) && prefs.getBoolean("use_geotracking", false)) {
         	if(locationClient != null) {
-            	locationClient.a(locationCallback);
+            	locationClient.removeLocationUpdates(locationCallback);
         	}
 		}
 	}
 	
 	private void startLocationUpdates() {
-		locationClient = t1.g_2.a(this);
-	    if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+		locationClient = LocationServices.getFusedLocationProviderClient(this);
+	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 	            PackageManager.PERMISSION_GRANTED) {
           
-	        locationClient.f().d(this, this::onLocationChanged);
+	        locationClient.getLastLocation().addOnSuccessListener(this, this::onLocationChanged);
         	
 	    }
 	}
@@ -860,7 +871,7 @@ public class TempDocActivity extends ListActivity
 	}
 	
 	@Override
-	public void onEditValueEntered(String val){
+	public void onQuantityEntered(String val){
 		editor = prefs.edit();
     	editor.putString("edit_value", "");
     	editor.apply();
