@@ -343,8 +343,12 @@ public class TempDocActivity extends ListActivity
 	    	priceField = prefs.getString("current_pricetype", "1");
 	    	priceType = priceField;
 	    }
-	    else{
+	    else if(prefs.getString("current_client_id", "0").equals("0")){
 	    	priceField = mainPriceList;
+	    }
+	    else{
+	    	// The chosen client's price list stays for the rest of the document.
+	    	priceField = priceType;
 	    }
 	    // The price list is chosen before discounts are applied. switchPriceList also resets
 	    // client_selected, so a client's price type is taken over only once per selection.
