@@ -15,15 +15,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -80,16 +84,22 @@ final class TestData {
 
     /** Clicks the view that shows this text, as a user taps a labelled button. */
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity.getWindow().getDecorView(), text, true);
+        if (view == null) {
+            // A label inside a tappable row: the row takes the tap.
+            view = find(activity.getWindow().getDecorView(), text, false);
+            while (view != null && !view.hasOnClickListeners()) view = (View) view.getParent();
+        }
         assertTrue("no view shows " + text, view != null && view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.hasOnClickListeners() && text.equals(((TextView) view).getText().toString())) return view;
+    private static View find(View view, String text, boolean clickable) {
+        if (view instanceof TextView && (view.hasOnClickListeners() || !clickable)
+                && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
         }
@@ -141,6 +151,7 @@ final class TestData {
 
     /** Types a quantity into the open dialog and confirms it. */
     static void enterQuantity(Activity activity, String digits) {
+        shadowOf(Looper.getMainLooper()).idle();
         QuantityDialog dialog = (QuantityDialog) activity.getFragmentManager().findFragmentByTag("dlg");
         for (char c : digits.toCharArray()) pressKey(dialog, c - '0');
         pressKey(dialog, 55005);
@@ -168,5 +179,15 @@ final class TestData {
                 : ((androidx.appcompat.app.AlertDialog) dialog).getButton(button);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A context menu item chosen on a list row with this row id. */
+    static MenuItem menuItem(int id, long rowId) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
+            }
+        };
     }
 }
