@@ -2,6 +2,7 @@ package ru.alvatix.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.alvatix.pro.TestData.answer;
 import static ru.alvatix.pro.TestData.click;
 import static ru.alvatix.pro.TestData.clickRow;
@@ -10,14 +11,20 @@ import static ru.alvatix.pro.TestData.next;
 import static ru.alvatix.pro.TestData.prefs;
 import static ru.alvatix.pro.TestData.rows;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.Location;
 import android.widget.TextView;
+
+import com.google.android.gms.location.LocationResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -85,5 +92,50 @@ public class OrderTest {
         assertEquals(Collections.singletonList(docId + "|c1|Ромашка|270.00|1|1|к обеду|2"),
                 rows("select idUnique, clientId, clientName, sum, consig, with_docs, comment, pricelist from Docs"));
         assertEquals(Arrays.asList(docId + "|p1|3"), rows("select idUnique, productId, quantity from Orders"));
+    }
+
+    private ActivityController<TempDocActivity> orderWithKvass() {
+        new ProductsTable(RuntimeEnvironment.getApplication()).setQuantity("p1", 2);
+        ActivityController<TempDocActivity> order = Robolectric.buildActivity(TempDocActivity.class).setup();
+        prefs().edit().putString("current_client_id", "c2").putString("current_client_name", "Василёк").apply();
+        order.pause().resume();
+        return order;
+    }
+
+    @Test
+    public void linesAreEditedAndDeletedFromTheirMenu() {
+        TempDocActivity doc = orderWithKvass().get();
+        long kvass = doc.getListView().getItemIdAtPosition(0);
+        doc.onContextItemSelected(TestData.menuItem(R.id.menu_edit, kvass));
+        enterQuantity(doc, "7");
+        assertEquals("700.00", ((TextView) doc.findViewById(R.id.tvSumDoc)).getText().toString());
+        doc.onContextItemSelected(TestData.menuItem(R.id.menu_delete, kvass));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, doc.getListView().getAdapter().getCount());
+        assertEquals("0.00", ((TextView) doc.findViewById(R.id.tvSumDoc)).getText().toString());
+    }
+
+    @Test
+    public void positionFromPlayServicesLandsInTheDocumentAndTrack() {
+        prefs().edit().putBoolean("use_gps", true).putBoolean("use_geotracking", true).apply();
+        ActivityController<TempDocActivity> order = orderWithKvass();
+        TempDocActivity doc = order.get();
+        assertTrue(Arrays.asList(shadowOf(doc).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        doc.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestData.waitFor(() -> true);
+
+        Location location = new Location("gps");
+        location.setLatitude(55.75);
+        location.setLongitude(37.61);
+        doc.locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        assertEquals("55.75", prefs().getString("latitude", ""));
+
+        click(doc, "Закрыть");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[c2|55.75|37.61]", rows("select clientId, latitude, longitude from Docs").toString());
+        assertEquals("[Василёк (заказ на сумму 200.00)|55.75|37.61]", rows("select clientName, latitude, longitude from Gps").toString());
     }
 }
