@@ -138,4 +138,14 @@ public class OrderTest {
         assertEquals("[c2|55.75|37.61]", rows("select clientId, latitude, longitude from Docs").toString());
         assertEquals("[Василёк (заказ на сумму 200.00)|55.75|37.61]", rows("select clientName, latitude, longitude from Gps").toString());
     }
+
+    @Test
+    public void clientDiscountAppliesWhenDiscountsAreOn() {
+        prefs().edit().putBoolean("cb_discounts", true).putBoolean("client_selected", true).putString("current_pricetype", "2")
+                .putInt("current_client_discount", 10).putBoolean("price_changed", true).apply();
+        new ProductsTable(RuntimeEnvironment.getApplication()).setQuantity("p1", 2);
+        TempDocActivity doc = Robolectric.buildActivity(TempDocActivity.class).setup().get();
+        assertEquals("Скидка: 10%", ((TextView) doc.findViewById(R.id.tvDiscount)).getText().toString());
+        assertEquals("162.00", ((TextView) doc.findViewById(R.id.tvSumDoc)).getText().toString());
+    }
 }
