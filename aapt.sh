@@ -20,7 +20,7 @@ for aar in $t/aars/main/*.aar $t/aars/test/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1
   done
   if [[ $out == $t/classes && -d $dir/res ]]; then
     res+=(-S "$dir/res")
