@@ -11,7 +11,6 @@ import static ru.alvatix.pro.TestData.waitFor;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -124,33 +122,15 @@ public class ExchangeTest {
         ExchangeActivity exchange = Robolectric.setupActivity(ExchangeActivity.class);
 
         click(exchange, "Удалить документы");
-        typeIntoDialog("1111");
+        TestData.typeIntoDialog("1111");
         assertEquals("Неверный пароль!", log(exchange));
         assertEquals(1, count("Docs"));
 
         click(exchange, "Удалить документы");
-        typeIntoDialog("4321");
+        TestData.typeIntoDialog("4321");
         assertEquals("Документы удалены.", log(exchange));
         assertEquals(0, count("Docs"));
         assertEquals(0, count("Orders"));
-    }
-
-    private static void typeIntoDialog(String text) {
-        EditText input = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        input.setText(text);
-        answer(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

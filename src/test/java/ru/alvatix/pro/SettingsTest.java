@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +30,11 @@ public class SettingsTest {
     public void adminPasswordGuardsTheScreen() {
         prefs().edit().putString("admin_password", "4321").apply();
         SettingsActivity wrong = Robolectric.setupActivity(SettingsActivity.class);
-        ExchangeTest.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("1");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestData.typeIntoDialog("1");
         assertTrue(wrong.isFinishing());
 
         SettingsActivity right = Robolectric.setupActivity(SettingsActivity.class);
-        ExchangeTest.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("4321");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestData.typeIntoDialog("4321");
         assertFalse(right.isFinishing());
     }
 

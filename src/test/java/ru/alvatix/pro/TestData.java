@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -189,5 +191,24 @@ final class TestData {
                 return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
             }
         };
+    }
+
+    /** Types into the text field of the dialog shown last and presses its positive button. */
+    static void typeIntoDialog(String text) {
+        EditText input = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        input.setText(text);
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
