@@ -81,7 +81,7 @@ public class ExchangeActivity extends Activity {
      * log is shared by every task in a chain. Each step appends to it, and only btUpload_Click and
      * FtpImportTask.onPreExecute reset it, so one chain's report builds up across several tasks.
      */
-    String deviceId, license, keyCode, authHash, appName, log, licenseType, dateFrom, dateTo, intDateFrom, intDateTo;
+    String deviceId, license, keyCode, authHash, appName, log = "", licenseType, dateFrom, dateTo, intDateFrom, intDateTo;
     Long daysLeft;
     /**
      * hasError and dbUpdateFailed are plain fields written from background threads. They are read
@@ -383,7 +383,7 @@ public class ExchangeActivity extends Activity {
     // Запускаем сам поток, вызывая из него POST реквест
     private void reactivateLicense() {
         // Builds the query from license, deviceId, keyCode and authHash, then appends it to the
-        // value returned by urlSigner.sign. The POST runs on LicenseActivationTask, so nothing
+        // value returned by urlSigner.decode. The POST runs on LicenseActivationTask, so nothing
         // blocks the main thread.
         if (isNetworkAvailable()) {
             String requestParams = "";

@@ -368,9 +368,9 @@ public class TempDocActivity extends ListActivity
 
 	
 	private void onLocationChanged(Location location) {
-	    lastLocation = location;
-	    if (isBetterLocation(location, location)) {
+	    if (isBetterLocation(location, lastLocation)) {
 	        saveLocation(location);
+	        lastLocation = location;
 	    }
 	}	
 		

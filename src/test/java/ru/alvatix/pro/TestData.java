@@ -82,6 +82,7 @@ final class TestData {
         shadowOf(Looper.getMainLooper()).idle();
         exchange.downloadButton.performClick();
         waitFor(() -> exchange.infoView.getText().toString().contains("Загрузка базы данных завершена"));
+        assertTrue(exchange.infoView.getText().toString().startsWith("Начато обновление справочников"));
     }
 
     /** Clicks the view that shows this text, as a user taps a labelled button. */
