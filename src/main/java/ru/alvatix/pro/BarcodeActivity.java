@@ -24,6 +24,9 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class BarcodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private ZXingScannerView scannerView;
+    // The camera permission is asked once per screen, so a refusal does not bring the request back
+    // on every resume.
+    private boolean permissionRequested;
 
     public BarcodeActivity() {
     }// коеец конструктора
@@ -49,7 +52,7 @@ public class BarcodeActivity extends AppCompatActivity implements ZXingScannerVi
     /**************************************************************************************************************************/
     /********************************************** РЕКВЕСТ РАЗРЕШЕНИЯ ************************************************************/
     /***************************************************************************************************************************/
-    private void requestCameraPermission() { ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 1);     }// конец requestCameraPermission()
+    private void requestCameraPermission() { if (!permissionRequested) { permissionRequested = true; ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 1); }     }// конец requestCameraPermission()
     /******************************************************************************************************************************/
     /********************************************* ЕСЛИ НЕТ РАЗРЕШЕНИЯ - ПОКАЗЫВАЕМ РАЦИОНАЛЬНАЯ беседу *********************/
     /******************************************************************************************************************************/
@@ -111,7 +114,7 @@ public class BarcodeActivity extends AppCompatActivity implements ZXingScannerVi
                 }// конец if
                 else { // получена отмена
 
-                    Toast.makeText(getApplicationContext(), "Сканирование доступно, не получено разрешение от пользователя", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Сканирование недоступно, не получено разрешение от пользователя", Toast.LENGTH_LONG).show();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // This returns false once the user chose not to be asked again. The
                         // rationale dialog is then skipped, and no further request is made from
@@ -133,8 +136,8 @@ public class BarcodeActivity extends AppCompatActivity implements ZXingScannerVi
         super.onResume();
 
         // The camera starts on every resume, including the return from the permission dialog.
-        // Granting therefore starts scanning without recreating the activity, and without
-        // permission each resume asks again.
+        // Granting therefore starts scanning without recreating the activity. Without permission
+        // the request is made only once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasCameraPermission()) {
                 // This rebuilds the scanner view only if the field was cleared. onCreate always
@@ -155,6 +158,13 @@ public class BarcodeActivity extends AppCompatActivity implements ZXingScannerVi
         }// конец if
 
     }// конец onResume()
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The camera is released while the screen is in the background; onResume starts it again.
+        scannerView.stopCamera();
+    }// конец onPause()
     /********************************************************************************************************************************/
     /*********************************************** СКАНЕР УСПЕШНО СЧИТАЛ КОД ****************************************************/
     /***********************************************************************************************************************/

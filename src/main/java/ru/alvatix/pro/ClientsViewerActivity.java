@@ -182,12 +182,11 @@ public class ClientsViewerActivity extends ListActivity {
         String stInfo = clientCursor.getString(clientCursor.getColumnIndex("info"));
         // и очень важное свойство прайсащта клиента
         currentPricelist = clientCursor.getString(clientCursor.getColumnIndex("pricelist"));
-        // сохраняем текущую группу клиентов в переменную prefs current_client_group
-        prefsEditor = prefs.edit(); prefsEditor.putString("current_client_group", stClientId); prefsEditor.apply();
         // группа - открываем вложенный список
         if (iGroupFlag == 1) {
             Intent intent = new Intent(ClientsViewerActivity.this, ClientsViewerActivity.class);
-            prefsEditor = prefs.edit();
+            // сохраняем текущую группу клиентов в переменную prefs current_client_group
+            prefsEditor = prefs.edit(); prefsEditor.putString("current_client_group", stClientId);
             // The nested activity reads current_client_group, stored just above, in its onCreate.
             // The close flag is cleared so it does not finish at once in onResume.
             prefsEditor.putBoolean("close_client_activities", false);
@@ -490,6 +489,9 @@ public class ClientsViewerActivity extends ListActivity {
             }// конец if
             else { // создаем картинку группы
                 holder.iconView.setImageResource(R.drawable.closed_folder);
+                // A recycled client row may carry a map tag or a hidden icon.
+                holder.iconView.setTag(null);
+                holder.iconView.setVisibility(View.VISIBLE);
                 fTextSize = 22f;
             }// конец else
             // ставим размер текста

@@ -79,7 +79,7 @@ public class EditDocActivity extends ListActivity implements
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	DialogFragment quantityDialog;
-    DecimalFormat priceFormat = new DecimalFormat("#.##"); // форматирование цен
+    DecimalFormat priceFormat = new DecimalFormat("0.##"); // форматирование цен
     
 
     
@@ -342,6 +342,8 @@ public class EditDocActivity extends ListActivity implements
 					Integer.parseInt(orderTime2), thisClientId, thisClientName,
 					clientOrder, paymentCode, docsFlagCode, docComment, priceType,
 					latitude, longitude);
+			orders.close();
+			docs.close();
 		} else {
 			Toast toast = Toast
 					.makeText(
@@ -351,8 +353,6 @@ public class EditDocActivity extends ListActivity implements
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
-		orders.close();
-		docs.close();
 	}
 
 	// Открывает список клиентов после нажатия на текст "Покупатель" в

@@ -596,8 +596,8 @@ public class ExchangeActivity extends Activity {
             publishProgress(toolMsg);
             log = log + toolMsg;
             // ftpPort is stored as text and parsed on every connect. A value that is not a number
-            // throws NumberFormatException here.
-            connectToServer(ftpClient, ftpHost, Integer.parseInt(ftpPort));
+            // is reported as a failed connect.
+            connectToServer(ftpClient, ftpHost, ftpPort);
             // connectToServer swallows its own exceptions, so the outcome is only visible through
             // ftpClient.t().
             if(ftpClient.t()) { // подключение установлено
@@ -750,16 +750,9 @@ public class ExchangeActivity extends Activity {
     public class DatabaseUpdateTask extends AsyncTask<Void, String, Void> {
 
         protected Void doInBackground(Void... unused) {
-            // The reference tables are wiped and rebuilt from the import file. Only the Pricelists
-            // table is also refilled inside importEvents.
+            // The reference tables are wiped and rebuilt from the import file in one transaction,
+            // so a missing or broken file leaves the old rows in place.
             SQLiteDatabase db = new DatabaseHelper(ExchangeActivity.this).getWritableDatabase();
-
-            // Стираем старые данные из справочников
-            clientStore.deleteAll();
-            // These deletes run before beginTransaction, so a rollback below does not bring the
-            // old rows back.
-            productStore.deleteAll();
-            referenceCache.deleteAll();
 
             try {
                 // Подготавливаем парсер XML
@@ -774,14 +767,13 @@ public class ExchangeActivity extends Activity {
 
                 // Для вывода шкалы прогресса импорта определяем количество элементов в обновляемом файле (считает только элементы - довольно быстро)
                 int totalCount = 0;
-                // This first pass only counts lines that contain "<ITEM " (upper case, with a
-                // trailing space) to size the progress bar. It counts lines, not tags, and
-                // importEvents matches item in any case.
+                // This first pass only counts lines that contain "<item" in any case, as
+                // importEvents matches it, to size the progress bar. It counts lines, not tags.
                 BufferedReader br = new BufferedReader(new FileReader(importFile));
                 String strLine;
                 while ((strLine = br.readLine()) != null)   {
                     // Строки с тегами наборов данных
-                    if ((strLine.contains("<ITEM "))){ totalCount++;}
+                    if ((strLine.toLowerCase().contains("<item"))){ totalCount++;}
                 }
                 br.close();
 
@@ -796,7 +788,11 @@ public class ExchangeActivity extends Activity {
                         // All inserts from importEvents share one transaction, so they are written
                         // together.
                         db.beginTransaction();
-                        // Ошибки чтения и разбора не отменяют уже внесенные записи
+                        // Стираем старые данные из справочников
+                        db.delete("Clients", null, null);
+                        db.delete("Products", null, null);
+                        db.delete("Pricelists", null, null);
+                        // Ошибки чтения и разбора отменяют всё обновление
                         try {
                             importEvents(parser, db, totalCount);
                             // закрываем входящий поток
@@ -811,9 +807,9 @@ public class ExchangeActivity extends Activity {
                             e.printStackTrace();
                             dbUpdateFailed = true;
                         }
-                        // Reached even after the parse or read errors caught above, so the rows
-                        // inserted before the error are committed while dbUpdateFailed is true.
-                        db.setTransactionSuccessful();
+                        // After the parse or read errors caught above the transaction rolls back,
+                        // and the old rows stay.
+                        if (!dbUpdateFailed) db.setTransactionSuccessful();
                     } catch (Exception e) {
                         log = log + "Ошибка транзакции при обновлении базы данных. " + e.toString() + " ...\n";
                         e.printStackTrace();
@@ -822,6 +818,7 @@ public class ExchangeActivity extends Activity {
                         // endTransaction must run on every path, or the database would stay locked
                         // in a transaction.
                         db.endTransaction();
+                        fIn.close();
                     }
                 }
             } catch (XmlPullParserException e) {
@@ -1246,9 +1243,7 @@ public class ExchangeActivity extends Activity {
                             }
                             // После каждой записи клиента или товара обновляем процент в окне загрузки
                             if (tableChanger == 1 || tableChanger == 2) {
-                                // Integer percent: 45 rows of 300 give 15. If no line matched
-                                // "<ITEM ", totalCount is 0, and the first client or product row
-                                // throws ArithmeticException, which rolls the whole update back.
+                                // Integer percent: 45 rows of 300 give 15.
                                 int numberPercent = count*100/totalCount;
                                 publishProgress("Обновляются справочники: " + numberPercent + "%");
                             }
@@ -1277,9 +1272,6 @@ public class ExchangeActivity extends Activity {
         }
         protected void onPostExecute (Void result) { // действия после выполнения
             super.onPostExecute(result);
-
-            // Only the price lists table is closed here. clientStore and productStore stay open.
-            referenceCache.close(); // закрываем таблицу после перезаписи
 
             enableButtons(); // При завершении процесса включаем кнопки обратно
             progressDialog.dismiss(); // закрываемое сообщение
@@ -1427,7 +1419,7 @@ public class ExchangeActivity extends Activity {
             ftpClient.G(2);
             publishProgress("Подключение...");
             // The port is parsed again from text on every upload.
-            connectToServer(ftpClient, ftpHost, Integer.parseInt(ftpPort));
+            connectToServer(ftpClient, ftpHost, ftpPort);
             if(ftpClient.t()) { // подключение установлено
                 publishProgress("Авторизация...");
                 login(ftpClient, ftpUser, ftpPassword);
@@ -1491,7 +1483,7 @@ public class ExchangeActivity extends Activity {
             ftpClient.G(2);
             String toolMsg;
             publishProgress("Подключение...");
-            connectToServer(ftpClient, ftpHost, Integer.parseInt(ftpPort));
+            connectToServer(ftpClient, ftpHost, ftpPort);
             if(ftpClient.t()) { // подключение установлено
                 publishProgress("Авторизация...");
                 login(ftpClient, ftpUser, ftpPassword);
@@ -1552,11 +1544,13 @@ public class ExchangeActivity extends Activity {
     }
 
     /**********************Методы для работы с FTP***************************************************************/
-    private void connectToServer(d_2 c, String host, int port) { // Подключиться к FTP
+    private void connectToServer(d_2 c, String host, String port) { // Подключиться к FTP
         // Exceptions are logged and swallowed. Callers learn the result only by checking
         // ftpClient.t() afterwards.
         try {
-            c.k(host, port);
+            c.k(host, Integer.parseInt(port));
+        } catch (NumberFormatException e) {
+            log = log + "Неверно указан порт FTP сервера! " + e.getMessage() + "\n";
         } catch (IllegalStateException e) {
             log = log + "Ошибка подключения к серверу! " + e.getMessage() + "\n";
             e.printStackTrace();

@@ -50,6 +50,9 @@ public class ExtraDocActivity extends Activity {
                         .replace("&", " ");
 		// сохраняем полученные данные
 		prefsEditor = prefs.edit();
+		// The buttons are read, since a screen rotation restores them but not the fields.
+		consignment = consignRadio.isChecked();
+		withDocs = withDocsRadio.isChecked();
 		// true means consignment. EditDocActivity saves it as payment code "1".
 		prefsEditor.putBoolean("doc_payment_type", consignment); // тип оплаты
 		prefsEditor.putBoolean("doc_with_docs_flag", withDocs); // с документами / без

@@ -207,8 +207,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 		while(!totalCursor.isAfterLast())
 		{			
 			int quantity = totalCursor.getInt(totalCursor.getColumnIndex("quantity"));
-			double priceDouble = totalCursor.getFloat(totalCursor.getColumnIndex("price"));
-			BigDecimal price = BigDecimal.valueOf(priceDouble);
+			BigDecimal price = new BigDecimal(totalCursor.getString(totalCursor.getColumnIndex("price")).replace(",", "."));
 			BigDecimal quantityBigDecimal = new BigDecimal(quantity);
 			// Example: quantity 3 at price 2.5 adds 7.5 to the total.
 			BigDecimal productSum = price.multiply(quantityBigDecimal);
@@ -492,8 +491,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 			}
 			
 			int quantity = productCursor.getInt(productCursor.getColumnIndex("quantity"));
-			double priceDouble = productCursor.getFloat(productCursor.getColumnIndex("price"));
-			BigDecimal price = BigDecimal.valueOf(priceDouble);
+			BigDecimal price = new BigDecimal(productCursor.getString(productCursor.getColumnIndex("price")).replace(",", "."));
 			String sumString;
 			// If quantity in the basket > 0
 			if(quantity > 0)

@@ -163,13 +163,12 @@ public class SettingsActivity extends Activity {
     }
 
     /**
-     * finish() runs whatever the validation result is. With an empty agent ID the screen closes
-     * and nothing is stored.
+     * With an empty agent ID nothing is stored and the screen stays open for the correction.
      */
     public void btSaveSettings_Click(View view) {
 
         saveSettings_Click(view);
-        finish();
+        if (!agentId.isEmpty()) finish();
 
     }
 

@@ -122,7 +122,7 @@ public class StartActivity extends AppCompatActivity {
     }
 
     /**
-     * Only PERMISSION_DENIED fails the check. An empty array yields true.
+     * PERMISSION_DENIED fails the check, and so does an empty array from an interrupted request.
      */
     public boolean allGranted(int[] grantResults) {
         for (int result : grantResults) {
@@ -130,7 +130,7 @@ public class StartActivity extends AppCompatActivity {
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
 
 }

@@ -263,7 +263,7 @@ public class TempDocActivity extends ListActivity
 	    // 101 matches the permission request in onStart. Only the first result is checked, since
 	    // one permission is requested.
 	    if (requestCode == 101) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Location Permission Denied", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -321,8 +321,9 @@ public class TempDocActivity extends ListActivity
 	}
 
 	private void requestLocationUpdates() {
-	    // Updates are requested only while fine location is granted.
-	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+	    // Updates are requested only while fine location is granted and the GPS settings built a
+	    // request.
+	    if (locationRequest != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 	            PackageManager.PERMISSION_GRANTED) {
 	        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 	    }

@@ -63,7 +63,7 @@ public class TestActivity extends Activity {
             ftp.G(2);
 
             connectLog += "ШАГ 2. Подключение к серверу..." + "\n";
-            connect(ftp, ftpHost, Integer.parseInt(ftpPort) );
+            connect(ftp, ftpHost, ftpPort);
 
             // Success is decided by this check, not by whether connect() caught an exception. The
             // login step runs only on this branch.
@@ -153,9 +153,11 @@ public class TestActivity extends Activity {
      * Every caught exception is only added to connectLog, so a failure never leaves this method.
      * The caller checks the outcome afterwards.
      */
-    private void connect(x3.d_2 ftp, String host, int port) {
+    private void connect(x3.d_2 ftp, String host, String port) {
         try {
-            ftp.k(host, port);
+            ftp.k(host, Integer.parseInt(port));
+        } catch (NumberFormatException e) {
+            connectLog += "Неверно указан порт FTP сервера! " + e.getMessage() + "\n";
         } catch (IllegalStateException e) {
             connectLog += "Ошибка подключения к серверу! " + e.getMessage() + "\n";
         } catch (IOException e) {

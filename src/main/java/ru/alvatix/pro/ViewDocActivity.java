@@ -359,7 +359,7 @@ public class ViewDocActivity extends ListActivity {
             int quantity = productsCursor.getInt(productsCursor.getColumnIndex("quantity"));
             // priceFormat shows at least and at most two decimals. With price 12.5 and quantity 3
             // the sum shows 37.50.
-            BigDecimal price = BigDecimal.valueOf(productsCursor.getFloat(productsCursor.getColumnIndex("price")));
+            BigDecimal price = new BigDecimal(productsCursor.getString(productsCursor.getColumnIndex("price")).replace(",", "."));
             BigDecimal sum = price.multiply(new BigDecimal(quantity));
 
             TextView tvTempDocSum = rowView.findViewById(R.id.tvTempDocSum);

@@ -1,11 +1,14 @@
 package ru.alvatix.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.ViewGroup;
@@ -23,19 +26,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
 
     @Test
-    public void asksForTheCamera() {
-        BarcodeActivity scanner = Robolectric.setupActivity(BarcodeActivity.class);
-        assertTrue(Arrays.asList(shadowOf(scanner).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.CAMERA));
+    public void asksForTheCameraOnce() {
+        ActivityController<BarcodeActivity> controller = Robolectric.buildActivity(BarcodeActivity.class).setup();
+        BarcodeActivity scanner = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
+        scanner.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(request, shadowOf(scanner).getLastRequestedPermission());
     }
 
     @Test
@@ -44,17 +54,24 @@ public class BarcodeTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        BarcodeActivity scanner = Robolectric.setupActivity(BarcodeActivity.class);
+        ActivityController<BarcodeActivity> controller = Robolectric.buildActivity(BarcodeActivity.class).setup();
+        BarcodeActivity scanner = controller.get();
         ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
         Field wrapperField = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
         wrapperField.setAccessible(true);
-        TestData.waitFor(() -> {
+        BooleanSupplier cameraOpen = () -> {
             try {
                 return wrapperField.get(view) != null;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
-        });
+        };
+        TestData.waitFor(cameraOpen);
+        // The camera is let go in the background and taken again on return.
+        controller.pause();
+        assertFalse(cameraOpen.getAsBoolean());
+        controller.resume();
+        TestData.waitFor(cameraOpen);
         Camera camera = ((CameraWrapper) wrapperField.get(view)).mCamera;
 
         // A camera frame (NV21) with a QR code inside the scanner's viewfinder, as the preview delivers it.

@@ -159,6 +159,22 @@ public class DocsTest {
     }
 
     @Test
+    public void editWithEveryLineDeletedKeepsTheSavedOrder() {
+        DocsViewerActivity list = Robolectric.setupActivity(DocsViewerActivity.class);
+        clickRow(list, 0);
+        list.onContextItemSelected(menuItem(R.id.menu_edit, 0));
+        EditDocActivity edit = next(list, EditDocActivity.class);
+        for (int i = 0; i < 2; i++) {
+            edit.onContextItemSelected(menuItem(R.id.menu_delete, edit.getListView().getItemIdAtPosition(0)));
+            answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        click(edit, "Закрыть");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[380.00]", rows("select sum from Docs where idUnique = 'D1'").toString());
+        assertEquals("[p1|3, p2|2]", rows("select productId, quantity from Orders where idUnique = 'D1'").toString());
+    }
+
+    @Test
     public void viewShowsTheLinesTotalAndPieces() {
         DocsViewerActivity list = Robolectric.setupActivity(DocsViewerActivity.class);
         clickRow(list, 0);

@@ -80,6 +80,39 @@ public class ExchangeTest {
         waitFor(() -> log(again).contains("Произошла ошибка загрузки"));
         assertTrue(log(again).contains("Ошибка входа в каталог missing"));
         assertEquals(0, count("Clients"));
+
+        prefs().edit().putString("ftp_port", "").apply();
+        ExchangeActivity noPort = Robolectric.setupActivity(ExchangeActivity.class);
+        click(noPort, "Загрузить справочники");
+        waitFor(() -> log(noPort).contains("Произошла ошибка загрузки"));
+        assertTrue(log(noPort).contains("Неверно указан порт FTP сервера!"));
+    }
+
+    private static ExchangeActivity fileModeDownload(String end) {
+        ExchangeActivity exchange = Robolectric.setupActivity(ExchangeActivity.class);
+        exchange.modeSpinner.setSelection(1);
+        click(exchange, "Загрузить справочники");
+        waitFor(() -> log(exchange).contains(end));
+        return exchange;
+    }
+
+    @Test
+    public void fileModeKeepsTheOldDataWhenTheFileIsMissingOrBroken() throws Exception {
+        TestData.importReferenceData();
+        File file = TestData.placeImportFile();
+        assertTrue(file.delete());
+        fileModeDownload("База данных не обновлена");
+        assertEquals(5, count("Clients"));
+
+        Files.write(file.toPath(), "<salesmaster>\n<pricelists>\n<ITEM type=\"1\" name=\"X\" />\n</pricelists>\n<catalog comment=\"clients\">\n<elements>\n<ITEM guid=\"c9\" name=\"Новый\" />\n<ITEM".getBytes(StandardCharsets.UTF_8));
+        fileModeDownload("База данных не обновлена");
+        assertEquals(5, count("Clients"));
+        assertEquals("[Розница, Опт]", rows("select name from Pricelists").toString());
+
+        // Lower-case item tags with their attributes on the next line load too.
+        Files.write(file.toPath(), "<salesmaster>\n<catalog comment=\"clients\">\n<elements>\n<item\nguid=\"c9\" name=\"Новый\" />\n</elements>\n</catalog>\n</salesmaster>\n".getBytes(StandardCharsets.UTF_8));
+        fileModeDownload("Загрузка базы данных завершена");
+        assertEquals("[Новый]", rows("select clientName from Clients").toString());
     }
 
     @Test
@@ -171,5 +204,10 @@ public class ExchangeTest {
         TestActivity wrong = TestData.next(settings, TestActivity.class);
         waitFor(() -> ((TextView) wrong.findViewById(R.id.tvStep4)).getText().toString().contains("Допущена ошибка"));
         assertTrue(((TextView) wrong.findViewById(R.id.tvStep3)).getText().toString().contains("Ошибка в имени пользователя или пароле"));
+
+        prefs().edit().putString("ftp_port", "").apply();
+        TestActivity noPort = Robolectric.setupActivity(TestActivity.class);
+        waitFor(() -> ((TextView) noPort.findViewById(R.id.tvStep4)).getText().toString().contains("Допущена ошибка"));
+        assertTrue(((TextView) noPort.findViewById(R.id.tvStep2)).getText().toString().contains("Неверно указан порт FTP сервера!"));
     }
 }

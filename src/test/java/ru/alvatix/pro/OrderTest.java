@@ -1,6 +1,7 @@
 package ru.alvatix.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.alvatix.pro.TestData.answer;
@@ -92,6 +93,15 @@ public class OrderTest {
         assertEquals(Collections.singletonList(docId + "|c1|Ромашка|270.00|1|1|к обеду|2"),
                 rows("select idUnique, clientId, clientName, sum, consig, with_docs, comment, pricelist from Docs"));
         assertEquals(Arrays.asList(docId + "|p1|3"), rows("select idUnique, productId, quantity from Orders"));
+    }
+
+    @Test
+    public void extraChoiceMadeBeforeARotationIsSaved() {
+        ActivityController<ExtraDocActivity> controller = Robolectric.buildActivity(ExtraDocActivity.class).setup();
+        controller.get().findViewById(R.id.radio_nal).performClick();
+        controller.recreate();
+        click(controller.get(), "Готово");
+        assertFalse(prefs().getBoolean("doc_payment_type", true));
     }
 
     private ActivityController<TempDocActivity> orderWithKvass() {

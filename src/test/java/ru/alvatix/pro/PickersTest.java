@@ -73,6 +73,7 @@ public class PickersTest {
         shadowOf(Looper.getMainLooper()).idle();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("c2", prefs().getString("current_client_id", ""));
+        assertEquals("g1", prefs().getString("current_client_group", ""));
         assertEquals("2", prefs().getString("current_pricetype", ""));
         assertEquals("[p1|90, p2|55, p3|70]", rows("select productID, price from Products where groupFlag = 0").toString());
     }
@@ -82,6 +83,9 @@ public class PickersTest {
         prefs().edit().putString("current_client_group", "g1").putBoolean("use_gps", true).putBoolean("use_google_maps", true).apply();
         ClientsViewerActivity shops = Robolectric.setupActivity(ClientsViewerActivity.class);
         ListView list = shops.getListView();
+        View recycled = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, recycled, list).findViewById(R.id.icon).performClick();
+        assertEquals(null, shadowOf(shops).getNextStartedActivity());
         list.getAdapter().getView(2, null, list).findViewById(R.id.icon).performClick();
         assertEquals("Геокоординаты торговой точки отсутствуют в базе данных.", ShadowToast.getTextOfLatestToast());
         list.getAdapter().getView(1, null, list).findViewById(R.id.icon).performClick();

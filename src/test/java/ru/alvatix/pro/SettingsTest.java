@@ -44,6 +44,7 @@ public class SettingsTest {
         type(settings, R.id.etFTPhost, " ftp.example.ru ");
         click(settings, "Сохранить");
         assertEquals("Не указан код торгового агента!", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
         assertFalse(prefs().contains("agent_id"));
 
         settings = Robolectric.setupActivity(SettingsActivity.class);

@@ -31,6 +31,9 @@ public class StartTest {
     public void deniedPermissionShowsMessageAndClose() {
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity start = controller.get();
+        // An interrupted request answers with empty arrays: not a grant.
+        start.onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertEquals(View.VISIBLE, start.findViewById(R.id.tvPermissions).getVisibility());
         start.onRequestPermissionsResult(10, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, start.findViewById(R.id.tvPermissions).getVisibility());
