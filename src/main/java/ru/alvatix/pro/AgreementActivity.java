@@ -54,6 +54,7 @@ public class AgreementActivity extends AppCompatActivity {
             // The buffer size comes from available() on the opened raw resource.
             byte[] b = new byte[in_s.available()];
             while(in_s.read(b) != -1);
+            in_s.close();
             // The bytes are decoded with the platform default charset, which on Android is UTF-8.
             String rawAgreementText = new String(b);
             // TextView text as html

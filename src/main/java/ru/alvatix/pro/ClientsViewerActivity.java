@@ -132,6 +132,7 @@ public class ClientsViewerActivity extends ListActivity {
         // Precondition: a Pricelists row with this indx exists.
         pricelistCursor.moveToFirst();
         priceType = pricelistCursor.getString(pricelistCursor.getColumnIndex("type"));
+        pricelistCursor.close();
         // сохраняем в переменную корзины prefs
         prefsEditor = prefs.edit(); prefsEditor.putString("current_pricetype", priceType); prefsEditor.apply();
         // Обновляем базу пересчитывая цены
@@ -298,6 +299,7 @@ public class ClientsViewerActivity extends ListActivity {
         // Empty input returns to the current group, and any text searches all clients.
         // clientCursor is replaced so clicks read the same rows the new adapter shows.
         String stSearchString = searchInput.getText().toString();
+        clientCursor.close(); // the list gets a new cursor below
         if(stSearchString.equals("")){ clientCursor = queryClientsByParent(currentGroupId); }
         else {clientCursor = searchClients(stSearchString); }
         // создаем новый адаптер

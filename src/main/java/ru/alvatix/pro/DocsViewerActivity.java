@@ -83,6 +83,7 @@ public class DocsViewerActivity extends ListActivity {
         c = db.query("Docs", docColumns, select, null, null, null, null);
         totalDocs = c.getCount();
         c.close();
+        db.close();
         return totalDocs;
     }
 
@@ -279,6 +280,7 @@ public class DocsViewerActivity extends ListActivity {
                 }
             } else {
                 dsHeaderView.setVisibility(View.VISIBLE);
+                v.setBackground(null); // a recycled striped row keeps no stripe under the header
                 // Each visible header runs its own Docs query to count that day's rows.
                 int docsPerDay = countDocsForDay(currentDocIntDate);
                 String sDocsPerDay = Integer.toString(docsPerDay);

@@ -162,6 +162,7 @@ public class EditDocActivity extends ListActivity implements
 			}
 			priceCursor.moveToNext();
 		}
+		priceCursor.close();
 		return result;
 	}
 
@@ -529,6 +530,7 @@ public class EditDocActivity extends ListActivity implements
 																					// нажатие
 		int rowId = (int) info.id;
 		// info.id is the adapter row id, which for a cursor adapter is the _id column of Products.
+		if (selectedProductCursor != null) selectedProductCursor.close(); // the previous row's cursor
 		selectedProductCursor = queryProductByRowId(rowId);
 		selectedProductCursor.moveToFirst();
 		selectedProductId = selectedProductCursor.getString(selectedProductCursor
@@ -543,6 +545,7 @@ public class EditDocActivity extends ListActivity implements
 		if (itemId == R.id.menu_edit) {
 			mode = 1;
 			// показываем диалог изменения количества
+			if (productByIdCursor != null) productByIdCursor.close();
 			productByIdCursor = queryProductById(rowId);
 			productByIdCursor.moveToFirst();
 			prefsEditor = prefs.edit();
@@ -617,6 +620,7 @@ public class EditDocActivity extends ListActivity implements
 		// Needs at least one Pricelists row of this type. On an empty cursor moveToFirst returns
 		// false and getInt throws.
 		priceListIndex = pricelistCursor.getInt(pricelistCursor.getColumnIndex("indx"));
+		pricelistCursor.close();
 		// The price column is set from the list index before applyClientPrices runs, because that
 		// method scales whatever price is stored.
 		tempDoc = new ProductsTable(this);
@@ -711,6 +715,7 @@ public class EditDocActivity extends ListActivity implements
 		pricelistCursor = queryPricelist(priceType);
 		pricelistCursor.moveToFirst();
 		priceListIndex = pricelistCursor.getInt(pricelistCursor.getColumnIndex("indx"));
+		pricelistCursor.close();
 		priceListView.setText(priceListInfo);
 		// обнуляем флаг, разрешающий выбор тов. позиций во время открытого документа
 		prefsEditor = prefs.edit();

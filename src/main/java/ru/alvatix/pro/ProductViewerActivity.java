@@ -214,6 +214,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 			total = total.add(productSum);
 			totalCursor.moveToNext();
 		}
+		totalCursor.close();
 
 		// Save the calculated total sum in prefs
 		String totalSum = moneyFormat.format(total);
@@ -269,6 +270,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 	public void btSearchProduct_Click(View v)
 	{
 		searchText = searchField.getText().toString();
+		productCursor.close(); // the list gets a new cursor below
 		// An empty search box restores the plain listing of the current group.
 		if(!searchText.equals(""))
 		{

@@ -396,6 +396,7 @@ public class TempDocActivity extends ListActivity
 	protected void onDestroy() {
 	    super.onDestroy();
 	    stopLocationUpdates();
+	    docCursor.close();
 	}
 
 	private void stopLocationUpdates() {
@@ -600,6 +601,7 @@ public class TempDocActivity extends ListActivity
         	Cursor cursor = queryPriceList(pType);
         	cursor.moveToFirst();
         	priceListIndex = cursor.getInt(cursor.getColumnIndexOrThrow("indx"));            
+            cursor.close();
             Log.d("log", String.valueOf(priceListIndex));
             docManager.setPriceFromIndex(priceListIndex);
             docManager.close();       
@@ -631,6 +633,7 @@ public class TempDocActivity extends ListActivity
 	    		  (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    // The list id is the row's _id, narrowed to int.
 	    int id = (int)acMenuInfo.id;
+	    if (contextCursor != null) contextCursor.close(); // the previous row's cursor
 	    contextCursor = queryContextProduct(id);
 	    contextCursor.moveToFirst();
 	    selectedProductId = contextCursor.getString(contextCursor.getColumnIndexOrThrow("productID"));
@@ -643,6 +646,7 @@ public class TempDocActivity extends ListActivity
 	    }
 	    if (itemId == R.id.menu_edit) {
 	    	menuAction = 1;
+	      	if (editCursor != null) editCursor.close();
 	      	editCursor = queryEditProduct(id);
 	      	editCursor.moveToFirst();
 	      	editor = prefs.edit();

@@ -93,6 +93,7 @@ public class ViewDocActivity extends ListActivity {
             }
             c.moveToNext();
         }
+        c.close();
         return pricelistName;
     }
 
@@ -265,6 +266,7 @@ public class ViewDocActivity extends ListActivity {
         pricelistCursor = queryPricelists(priceType);
         pricelistCursor.moveToFirst();
         priceListIndex = pricelistCursor.getInt(pricelistCursor.getColumnIndex("indx"));
+        pricelistCursor.close();
         productsTable = new ProductsTable(this);
         productsTable.setPriceFromIndex(priceListIndex);
         productsTable.close();
@@ -292,6 +294,7 @@ public class ViewDocActivity extends ListActivity {
         editor.putInt("current_client_discount", clientCursor.getInt(clientCursor.getColumnIndex("discount")));
         editor.putInt("current_client_markup", clientCursor.getInt(clientCursor.getColumnIndex("markup")));
         editor.apply();
+        clientCursor.close();
 
         showDiscountInfo();
 // Restore base products quantity
@@ -302,6 +305,7 @@ public class ViewDocActivity extends ListActivity {
             productsTable.setQuantity(productId, quantity);
             ordersCursor.moveToNext();
         }
+        ordersCursor.close();
 
         // Must run before queryProducts so the listed cursor holds the repriced values.
         applyDiscountToPrices();
