@@ -97,9 +97,6 @@ public class ExchangeActivity extends Activity {
     SharedPreferences.Editor editor;
     Decoder urlSigner;
     private Context appContext;
-    private ClientsTable clientStore;
-    private ProductsTable productStore;
-    private PricelistsTable referenceCache;
     private String ftpHost, ftpPort, ftpUser, ftpPassword, ftpImportDir, ftpExportDir;
     private String adminPassword, importFileName, exportFileName, gpxFileName, uploadFileName;
     ProgressDialog progressDialog;
@@ -220,10 +217,6 @@ public class ExchangeActivity extends Activity {
         // The GPX name is the prefix from settings plus ".gpx". The same name is used for
         // GpxUploadTask.
         gpxFileName = prefs.getString("gpx_file_prefix", "") + ".gpx";
-        // Подключаем таблицы
-        clientStore = new ClientsTable(this);
-        productStore = new ProductsTable(this);
-        referenceCache = new PricelistsTable(this);
         // Читаем параметры FTP из настроек
         ftpHost = prefs.getString("ftp_host", "");
         ftpPort = prefs.getString("ftp_port", "");
@@ -795,8 +788,6 @@ public class ExchangeActivity extends Activity {
                         // Ошибки чтения и разбора отменяют всё обновление
                         try {
                             importEvents(parser, db, totalCount);
-                            // закрываем входящий поток
-                            fIn.close();
                         } catch (XmlPullParserException e) {
                             log = log + "Ошибка разбора XML файла. " + e.toString() + " ...\n";
                             log = log + "Файл с базой данных содержит ошибки, либо выгружен не до конца. Возможно нужно выгрузить базу из 1С ещё раз.";
@@ -818,6 +809,7 @@ public class ExchangeActivity extends Activity {
                         // endTransaction must run on every path, or the database would stay locked
                         // in a transaction.
                         db.endTransaction();
+                        // закрываем входящий поток
                         fIn.close();
                     }
                 }

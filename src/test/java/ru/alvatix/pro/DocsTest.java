@@ -133,14 +133,17 @@ public class DocsTest {
         assertEquals("Итого: 820.50", text(list, R.id.tvGrandTotal));
     }
 
-    @Test
-    public void editRestoresChangesAndSavesInPlace() {
+    /** The first listed document (D1) opened from its menu for editing. */
+    private static EditDocActivity editFirstDocument() {
         DocsViewerActivity list = Robolectric.setupActivity(DocsViewerActivity.class);
         clickRow(list, 0);
         list.onContextItemSelected(menuItem(R.id.menu_edit, 0));
-        ActivityController<EditDocActivity> controller = Robolectric.buildActivity(EditDocActivity.class,
-                TestData.started(list, EditDocActivity.class)).setup();
-        EditDocActivity edit = controller.get();
+        return next(list, EditDocActivity.class);
+    }
+
+    @Test
+    public void editRestoresChangesAndSavesInPlace() {
+        EditDocActivity edit = editFirstDocument();
         assertEquals("Ромашка", text(edit, R.id.tvClient));
         assertEquals("Прайс-лист: Опт", text(edit, R.id.priceListInfo));
         assertEquals(2, edit.getListView().getAdapter().getCount());
@@ -160,10 +163,7 @@ public class DocsTest {
 
     @Test
     public void editWithEveryLineDeletedKeepsTheSavedOrder() {
-        DocsViewerActivity list = Robolectric.setupActivity(DocsViewerActivity.class);
-        clickRow(list, 0);
-        list.onContextItemSelected(menuItem(R.id.menu_edit, 0));
-        EditDocActivity edit = next(list, EditDocActivity.class);
+        EditDocActivity edit = editFirstDocument();
         for (int i = 0; i < 2; i++) {
             edit.onContextItemSelected(menuItem(R.id.menu_delete, edit.getListView().getItemIdAtPosition(0)));
             answer(DialogInterface.BUTTON_POSITIVE);

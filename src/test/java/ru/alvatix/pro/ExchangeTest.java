@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.alvatix.pro.TestData.answer;
 import static ru.alvatix.pro.TestData.click;
+import static ru.alvatix.pro.TestData.fileModeDownload;
 import static ru.alvatix.pro.TestData.prefs;
 import static ru.alvatix.pro.TestData.rows;
 import static ru.alvatix.pro.TestData.waitFor;
@@ -86,14 +87,6 @@ public class ExchangeTest {
         click(noPort, "Загрузить справочники");
         waitFor(() -> log(noPort).contains("Произошла ошибка загрузки"));
         assertTrue(log(noPort).contains("Неверно указан порт FTP сервера!"));
-    }
-
-    private static ExchangeActivity fileModeDownload(String end) {
-        ExchangeActivity exchange = Robolectric.setupActivity(ExchangeActivity.class);
-        exchange.modeSpinner.setSelection(1);
-        click(exchange, "Загрузить справочники");
-        waitFor(() -> log(exchange).contains(end));
-        return exchange;
     }
 
     @Test

@@ -74,14 +74,19 @@ final class TestData {
         return file;
     }
 
+    /** Exchange in file mode, download, until the log shows the given end. */
+    static ExchangeActivity fileModeDownload(String end) {
+        ExchangeActivity exchange = Robolectric.setupActivity(ExchangeActivity.class);
+        exchange.modeSpinner.setSelection(1);
+        click(exchange, "Загрузить справочники");
+        waitFor(() -> exchange.infoView.getText().toString().contains(end));
+        return exchange;
+    }
+
     /** Loads the reference data as a user does: Exchange, file mode, download. */
     static void importReferenceData() throws Exception {
         placeImportFile();
-        ExchangeActivity exchange = Robolectric.setupActivity(ExchangeActivity.class);
-        exchange.modeSpinner.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        exchange.downloadButton.performClick();
-        waitFor(() -> exchange.infoView.getText().toString().contains("Загрузка базы данных завершена"));
+        ExchangeActivity exchange = fileModeDownload("Загрузка базы данных завершена");
         assertTrue(exchange.infoView.getText().toString().startsWith("Начато обновление справочников"));
     }
 
