@@ -55,11 +55,11 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import codec.Decoder;
-import x3.a_2;
-import x3.d_2;
-import x3.i_2;
-import x3.l_2;
-import x3.m_2;
+import ftp.FtpAbortedException;
+import ftp.FtpClient;
+import ftp.FtpDataTransferException;
+import ftp.FtpException;
+import ftp.FtpIllegalReplyException;
 
 /**
  * Screen for the data exchange and the license countdown. Download runs FtpImportTask and then
@@ -582,8 +582,8 @@ public class ExchangeActivity extends Activity {
          */
         protected Void doInBackground(Void... unused) { // Вся загрузка файла происходит в AsyncTask
             File importFile = new File(appContext.getFilesDir(), importFileName);
-            d_2 ftpClient = new d_2();
-            ftpClient.G(2);
+            FtpClient ftpClient = new FtpClient();
+            ftpClient.setType(2);
             // Подключаемся и авторизуемся
             String toolMsg = "Подключаемся к " + ftpHost + " ...\n";
             publishProgress(toolMsg);
@@ -592,15 +592,15 @@ public class ExchangeActivity extends Activity {
             // is reported as a failed connect.
             connectToServer(ftpClient, ftpHost, ftpPort);
             // connectToServer swallows its own exceptions, so the outcome is only visible through
-            // ftpClient.t().
-            if(ftpClient.t()) { // подключение установлено
+            // ftpClient.isConnected().
+            if(ftpClient.isConnected()) { // подключение установлено
                 toolMsg = "Авторизация...";
                 publishProgress(toolMsg);
                 login(ftpClient, ftpUser, ftpPassword);
                 // Если авторизация успешна, переходим в каталог для импорта файлов и скачиваем
-                if (ftpClient.s()) {
+                if (ftpClient.isAuthenticated()) {
                     // The login call also returns nothing. Its result is read through
-                    // ftpClient.s() above.
+                    // ftpClient.isAuthenticated() above.
                     toolMsg = "Переход в каталог " + ftpImportDir + " ...\n";
                     publishProgress(toolMsg);
                     log = log + toolMsg;
@@ -616,16 +616,16 @@ public class ExchangeActivity extends Activity {
                         // A failure to read the date is only logged. The download continues, and
                         // the date text stays empty, as it does for a null date.
                         try { // пробуем получить отформатированное дата время последнего редактирования файла в каталоге FTP
-                            Date fileDate = ftpClient.w(importFileName);
+                            Date fileDate = ftpClient.modifiedDate(importFileName);
                             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy (HH:mm)", Locale.getDefault());
                             modTimeFormatted = fileDate == null ? "" : sdf.format(fileDate);
                         } catch (IOException e) { // Если дату получить не удалось - просто не выводим, но продолжаем закачку БД
                             log = log + "Ошибка получения даты файла на FTP. " + e.toString() + " ...\n";
                             e.printStackTrace();
-                        } catch (m_2 e) {
+                        } catch (FtpIllegalReplyException e) {
                             log = log + "Ошибка ответа сервера FTP. " + e.toString() + " ...\n";
                             e.printStackTrace();
-                        } catch (l_2 e) {
+                        } catch (FtpException e) {
                             log = log + "Ошибка получения даты файла на FTP. " + e.toString() + " ...\n";
                             e.printStackTrace();
                         }
@@ -707,12 +707,12 @@ public class ExchangeActivity extends Activity {
         }
     }
     // метод, закачивающий файл с FTP сервера
-    private boolean downloadFile(d_2 ftpClient, String fileName, File file) {
-        // Returns true only when ftpClient.n returns without throwing. Every caught exception type
+    private boolean downloadFile(FtpClient ftpClient, String fileName, File file) {
+        // Returns true only when ftpClient.download returns without throwing. Every caught exception type
         // adds its own line to log and returns false.
         try {
             file = new File(file.toString());
-            ftpClient.n(fileName, file);
+            ftpClient.download(fileName, file);
             return true;
         } catch (IllegalStateException e) {
             log = log + "Ошибка при скачивании файла! Повторите попытку позже. " + e.getMessage() + "\n";
@@ -723,16 +723,16 @@ public class ExchangeActivity extends Activity {
         } catch (IOException e) {
             log = log + "Ошибка ввода/вывода при скачивании файла! Возможно, недостаточно памяти на устройстве" + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             log = log + "Произошла неизвестная ошибка FTP при скачивании файла! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (l_2 e) {
-            log = log + "Ошибка при скачивании файла! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            log = log + "Ошибка при скачивании файла! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (i_2 e) {
+        } catch (FtpDataTransferException e) {
             log = log + "Произошла ошибка при скачивании файла! Повторите попытку. " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (a_2 e) {
+        } catch (FtpAbortedException e) {
             log = log + "Ошибка! Скачивание файла неожиданно завершилось! Повторите попытку. " + e.getMessage() + "\n";
             e.printStackTrace();
         }
@@ -1407,16 +1407,16 @@ public class ExchangeActivity extends Activity {
             hasError = false;
             File uploadFile = new File(appContext.getFilesDir(), uploadFileName);
             // Подключаемся и авторизуемся
-            d_2 ftpClient = new d_2();
-            ftpClient.G(2);
+            FtpClient ftpClient = new FtpClient();
+            ftpClient.setType(2);
             publishProgress("Подключение...");
             // The port is parsed again from text on every upload.
             connectToServer(ftpClient, ftpHost, ftpPort);
-            if(ftpClient.t()) { // подключение установлено
+            if(ftpClient.isConnected()) { // подключение установлено
                 publishProgress("Авторизация...");
                 login(ftpClient, ftpUser, ftpPassword);
                 // В случае успешной авторизации переходим в каталог и загружаем файл
-                if (ftpClient.s()) {
+                if (ftpClient.isAuthenticated()) {
                     publishProgress("Переход в каталог...");
                     // каталог для GPX берется из настроек
                     String gpxFtpDir = prefs.getString("gpx_ftp_dir", "GPX");
@@ -1471,16 +1471,16 @@ public class ExchangeActivity extends Activity {
             hasError = false;
             File uploadFile = new File(appContext.getFilesDir(), uploadFileName);
             // Подключаемся и авторизуемся
-            d_2 ftpClient = new d_2();
-            ftpClient.G(2);
+            FtpClient ftpClient = new FtpClient();
+            ftpClient.setType(2);
             String toolMsg;
             publishProgress("Подключение...");
             connectToServer(ftpClient, ftpHost, ftpPort);
-            if(ftpClient.t()) { // подключение установлено
+            if(ftpClient.isConnected()) { // подключение установлено
                 publishProgress("Авторизация...");
                 login(ftpClient, ftpUser, ftpPassword);
                 // В случае успешной авторизации переходим в каталог и загружаем заказанные товары в виде файла в XML формате
-                if (ftpClient.s()) {
+                if (ftpClient.isAuthenticated()) {
                     publishProgress("Переход в каталог...");
                     if(changeDirectory(ftpClient, ftpExportDir)) { // пробуем перейти в заданный в настройках подкаталог для обменов с сервером
                         if (uploadFile(ftpClient, new File(uploadFile.toString()))) { // загружаем файл.
@@ -1536,11 +1536,11 @@ public class ExchangeActivity extends Activity {
     }
 
     /**********************Методы для работы с FTP***************************************************************/
-    private void connectToServer(d_2 c, String host, String port) { // Подключиться к FTP
+    private void connectToServer(FtpClient c, String host, String port) { // Подключиться к FTP
         // Exceptions are logged and swallowed. Callers learn the result only by checking
-        // ftpClient.t() afterwards.
+        // ftpClient.isConnected() afterwards.
         try {
-            c.k(host, Integer.parseInt(port));
+            c.connect(host, Integer.parseInt(port));
         } catch (NumberFormatException e) {
             log = log + "Неверно указан порт FTP сервера! " + e.getMessage() + "\n";
         } catch (IllegalStateException e) {
@@ -1549,38 +1549,38 @@ public class ExchangeActivity extends Activity {
         } catch (IOException e) {
             log = log + "Ошибка ввода/вывода при подключении к серверу! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             log = log + "Произошла неизвестная ошибка подключения к серверу FTP! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (l_2 e) {
-            log = log + "Ошибка подключения к серверу! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            log = log + "Ошибка подключения к серверу! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
             e.printStackTrace();
         }
     }
 
-    private void login(d_2 c, String userName, String password) {
+    private void login(FtpClient c, String userName, String password) {
         try {
-            // Exceptions are logged and swallowed. Callers check ftpClient.s() afterwards.
-            c.u(userName, password);
+            // Exceptions are logged and swallowed. Callers check ftpClient.isAuthenticated() afterwards.
+            c.login(userName, password);
         } catch (IllegalStateException e) {
             log = log + "Ошибка в логине/пароле! " + e.getMessage() + " Зайдите в настройки и проверьте имя пользователя FTP и пароль.\n";
             e.printStackTrace();
         } catch (IOException e) {
             log = log + "Ошибка ввода/вывода при аутентификации! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             log = log + "Произошла неизвестная ошибка аутентификации FTP! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (l_2 e) {
-            log = log + "Ошибка аутентификации! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            log = log + "Ошибка аутентификации! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
             e.printStackTrace();
         }
     }
 
-    private boolean changeDirectory(d_2 c, String path) {
+    private boolean changeDirectory(FtpClient c, String path) {
         try {
-            // Returns true only when c.j returns without throwing.
-            c.j(path);
+            // Returns true only when c.changeDirectory returns without throwing.
+            c.changeDirectory(path);
             return true;
         } catch (IllegalStateException e) {
             log = log + "Ошибка! Не удалось перейти в каталог " + path + ". " + e.getMessage() + " Возможно, данного каталога не существует на сервере.\n";
@@ -1588,22 +1588,22 @@ public class ExchangeActivity extends Activity {
         } catch (IOException e) {
             log = log + "Ошибка ввода/вывода при переходе в каталог сервера! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             log = log + "Произошла неизвестная ошибка FTP при переходе в каталог " + path + ". " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (l_2 e) {
-            log = log + "Ошибка при переходе в каталог! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            log = log + "Ошибка при переходе в каталог! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
             e.printStackTrace();
         }
         return false;
     }
 
-    private boolean uploadFile(d_2 c, File file) {
+    private boolean uploadFile(FtpClient c, File file) {
         try {
             file = new File(file.toString());
-            // Returns true only when c.L returns without throwing. FileNotFoundException must stay
+            // Returns true only when c.upload returns without throwing. FileNotFoundException must stay
             // before IOException.
-            c.L(file);
+            c.upload(file);
             return true;
         } catch (IllegalStateException e) {
             log = log + "Ошибка отправки файла выгрузки! Повторите попытку позже. " + e.getMessage() + "\n";
@@ -1614,38 +1614,38 @@ public class ExchangeActivity extends Activity {
         } catch (IOException e) {
             log = log + "Ошибка ввода/вывода при отправке файла выгрузки! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             log = log + "Произошла неизвестная ошибка FTP при отправке файла выгрузки! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (l_2 e) {
-            log = log + "Ошибка при отправке файла выгрузки! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            log = log + "Ошибка при отправке файла выгрузки! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (i_2 e) {
+        } catch (FtpDataTransferException e) {
             log = log + "Произошла ошибка при отправке файла выгрузки! Повторите попытку." + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (a_2 e) {
+        } catch (FtpAbortedException e) {
             log = log + "Ошибка! Передача файла неожиданно завершилась! Повторите попытку. " + e.getMessage() + "\n";
             e.printStackTrace();
         }
         return false;
     }
 
-    private void disconnectFromServer(d_2 c) {
+    private void disconnectFromServer(FtpClient c) {
         try {
             // Called on every path, including after a failed connect. Its errors are only appended
             // to log.
-            c.m(true); // отключаемся от сервера
+            c.disconnect(true); // отключаемся от сервера
         } catch (IllegalStateException e) {
             log = log + "Ошибка отключения от сервера! Повторите попытку позже. " + e.getMessage() + "\n";
             e.printStackTrace();
         } catch (IOException e) {
             log = log + "Ошибка ввода/вывода при отключении от сервера! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             log = log + "Произошла неизвестная ошибка при отключении от сервера FTP! " + e.getMessage() + "\n";
             e.printStackTrace();
-        } catch (l_2 e) {
-            log = log + "Ошибка при отключении от сервера! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            log = log + "Ошибка при отключении от сервера! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
             e.printStackTrace();
         }
     }

@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import x3.m_2;
+import ftp.FtpClient;
+import ftp.FtpException;
+import ftp.FtpIllegalReplyException;
 
 public class TestActivity extends Activity {
     String ftpHost;
@@ -59,20 +61,20 @@ public class TestActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             hasError =false;
-            x3.d_2 ftp = new x3.d_2();
-            ftp.G(2);
+            FtpClient ftp = new FtpClient();
+            ftp.setType(2);
 
             connectLog += "ШАГ 2. Подключение к серверу..." + "\n";
             connect(ftp, ftpHost, ftpPort);
 
             // Success is decided by this check, not by whether connect() caught an exception. The
             // login step runs only on this branch.
-            if (ftp.t()) {
+            if (ftp.isConnected()) {
                 bConnectFailed = false;
                 connectLog += "Связь с сервером установлена!" + "\n";
                 loginLog += "ШАГ 3. Проверка логина/пароля..."  + "\n";
                 login(ftp, ftpUsername, ftpPassword);
-                if (ftp.s()) {
+                if (ftp.isAuthenticated()) {
                     bLoginFailed = false;
                     loginLog += "Имя пользователя и пароль верны.." + "\n";
                 } else {
@@ -120,32 +122,32 @@ public class TestActivity extends Activity {
         }
     }
 
-    private void disconnect(x3.d_2 ftp) {
+    private void disconnect(FtpClient ftp) {
         // ошибки при отключении игнорируются
         try {
-            ftp.m(true);
+            ftp.disconnect(true);
         } catch (IllegalStateException e) {
         } catch (IOException e) {
-        } catch (m_2 e) {
-        } catch (x3.l_2 e) {
+        } catch (FtpIllegalReplyException e) {
+        } catch (FtpException e) {
         }
     }
 
     /**
      * Exceptions are logged into loginLog and swallowed. The caller checks the outcome separately
-     * through ftp.s().
+     * through ftp.isAuthenticated().
      */
-    private void login(x3.d_2 ftp, String userName, String password) {
+    private void login(FtpClient ftp, String userName, String password) {
         try {
-            ftp.u(userName, password);
+            ftp.login(userName, password);
         } catch (IllegalStateException e) {
             loginLog += "Ошибка в логине/пароле! " + e.getMessage() + " Зайдите в настройки и проверьте имя пользователя FTP и пароль. " + "\n";
         } catch (IOException e) {
             loginLog += "Ошибка ввода/вывода при аутентификации! " + e.getMessage() + "\n";
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             loginLog += "Произошла неизвестная ошибка аутентификации FTP! " + e.getMessage() + "\n";
-        } catch (x3.l_2 e) {
-            loginLog +=  "Ошибка аутентификации! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            loginLog +=  "Ошибка аутентификации! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
         }
     }
 
@@ -153,19 +155,19 @@ public class TestActivity extends Activity {
      * Every caught exception is only added to connectLog, so a failure never leaves this method.
      * The caller checks the outcome afterwards.
      */
-    private void connect(x3.d_2 ftp, String host, String port) {
+    private void connect(FtpClient ftp, String host, String port) {
         try {
-            ftp.k(host, Integer.parseInt(port));
+            ftp.connect(host, Integer.parseInt(port));
         } catch (NumberFormatException e) {
             connectLog += "Неверно указан порт FTP сервера! " + e.getMessage() + "\n";
         } catch (IllegalStateException e) {
             connectLog += "Ошибка подключения к серверу! " + e.getMessage() + "\n";
         } catch (IOException e) {
             connectLog += "Ошибка ввода/вывода при подключении к серверу! " + e.getMessage() + "\n";
-        } catch (m_2 e) {
+        } catch (FtpIllegalReplyException e) {
             connectLog += "Произошла неизвестная ошибка подключения к серверу FTP! " + e.getMessage() + "\n";
-        } catch (x3.l_2 e) {
-            connectLog += "Ошибка подключения к серверу! Код ошибки: " + e.a() + " " + e.getMessage() + "\n";
+        } catch (FtpException e) {
+            connectLog += "Ошибка подключения к серверу! Код ошибки: " + e.getCode() + " " + e.getMessage() + "\n";
         }
 
     }

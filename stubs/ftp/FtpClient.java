@@ -1,4 +1,4 @@
-package x3;
+package ftp;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,26 +18,28 @@ import org.apache.commons.net.io.CopyStreamException;
 /**
  * Stand-in for the FTP client library the app was written against, which is not served: only the
  * members that ExchangeActivity and TestActivity call, handing the work to commons-net's FTPClient.
- * A refused step throws l_2 with the server's reply code, a broken data transfer i_2, an aborted
- * one a_2, an unreadable reply m_2.
+ * A refused step throws FtpException with the server's reply code, a broken data transfer
+ * FtpDataTransferException, an aborted one FtpAbortedException, an unreadable reply
+ * FtpIllegalReplyException.
  */
-public class d_2 {
+public class FtpClient {
 
     private final FTPClient ftp = new FTPClient();
     private int fileType = FTP.BINARY_FILE_TYPE;
     private boolean loggedIn;
 
     /** Transfer type: 1 text, 2 binary. */
-    public void G(int type) {
+    public void setType(int type) {
         fileType = type == 1 ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE;
     }
 
     /** Connects to the server. */
-    public void k(String host, int port) throws IllegalStateException, IOException, m_2, l_2 {
+    public void connect(String host, int port)
+            throws IllegalStateException, IOException, FtpIllegalReplyException, FtpException {
         if (ftp.isConnected()) throw new IllegalStateException("Client already connected");
         ftp.connect(host, port);
         if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-            l_2 refused = refused();
+            FtpException refused = refused();
             ftp.disconnect();
             throw refused;
         }
@@ -45,12 +47,13 @@ public class d_2 {
     }
 
     /** True while connected. */
-    public boolean t() {
+    public boolean isConnected() {
         return ftp.isConnected();
     }
 
     /** Logs in. */
-    public void u(String user, String password) throws IllegalStateException, IOException, m_2, l_2 {
+    public void login(String user, String password)
+            throws IllegalStateException, IOException, FtpIllegalReplyException, FtpException {
         connected();
         loggedIn = false;
         if (!ftp.login(user, password)) throw refused();
@@ -59,53 +62,60 @@ public class d_2 {
     }
 
     /** True once logged in. */
-    public boolean s() {
+    public boolean isAuthenticated() {
         return loggedIn;
     }
 
     /** Changes the working directory. */
-    public void j(String dir) throws IllegalStateException, IOException, m_2, l_2 {
+    public void changeDirectory(String dir)
+            throws IllegalStateException, IOException, FtpIllegalReplyException, FtpException {
         connected();
         if (!ftp.changeWorkingDirectory(dir)) throw refused();
     }
 
     /** Returns the modification date of a file. */
-    public Date w(String name) throws IllegalStateException, IOException, m_2, l_2 {
+    public Date modifiedDate(String name)
+            throws IllegalStateException, IOException, FtpIllegalReplyException, FtpException {
         connected();
         FTPFile file = ftp.mdtmFile(name);
         if (file != null) return file.getTimestamp().getTime();
-        if (FTPReply.isPositiveCompletion(ftp.getReplyCode())) throw new m_2(ftp.getReplyString());
+        if (FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+            throw new FtpIllegalReplyException(ftp.getReplyString());
+        }
         throw refused();
     }
 
     /** Downloads a file of the working directory into a local file. */
-    public void n(String remoteName, File localFile)
-            throws IllegalStateException, FileNotFoundException, IOException, m_2, l_2, i_2, a_2 {
+    public void download(String remoteName, File localFile)
+            throws IllegalStateException, FileNotFoundException, IOException, FtpIllegalReplyException,
+            FtpException, FtpDataTransferException, FtpAbortedException {
         connected();
         boolean done;
         try (OutputStream out = new FileOutputStream(localFile)) {
             done = ftp.retrieveFile(remoteName, out);
         } catch (CopyStreamException e) {
-            throw new i_2(e);
+            throw new FtpDataTransferException(e);
         }
         transferDone(done);
     }
 
     /** Uploads a local file into the working directory under its own name. */
-    public void L(File localFile)
-            throws IllegalStateException, FileNotFoundException, IOException, m_2, l_2, i_2, a_2 {
+    public void upload(File localFile)
+            throws IllegalStateException, FileNotFoundException, IOException, FtpIllegalReplyException,
+            FtpException, FtpDataTransferException, FtpAbortedException {
         connected();
         boolean done;
         try (InputStream in = new FileInputStream(localFile)) {
             done = ftp.storeFile(localFile.getName(), in);
         } catch (CopyStreamException e) {
-            throw new i_2(e);
+            throw new FtpDataTransferException(e);
         }
         transferDone(done);
     }
 
     /** Disconnects, saying QUIT first when asked to. */
-    public void m(boolean quit) throws IllegalStateException, IOException, m_2, l_2 {
+    public void disconnect(boolean quit)
+            throws IllegalStateException, IOException, FtpIllegalReplyException, FtpException {
         connected();
         loggedIn = false;
         try {
@@ -119,13 +129,15 @@ public class d_2 {
         if (!ftp.isConnected()) throw new IllegalStateException("Client not connected");
     }
 
-    private l_2 refused() {
-        return new l_2(ftp.getReplyCode(), ftp.getReplyString());
+    private FtpException refused() {
+        return new FtpException(ftp.getReplyCode(), ftp.getReplyString());
     }
 
-    private void transferDone(boolean done) throws l_2, a_2 {
+    private void transferDone(boolean done) throws FtpException, FtpAbortedException {
         if (done) return;
-        if (ftp.getReplyCode() == FTPReply.TRANSFER_ABORTED) throw new a_2(ftp.getReplyString());
+        if (ftp.getReplyCode() == FTPReply.TRANSFER_ABORTED) {
+            throw new FtpAbortedException(ftp.getReplyString());
+        }
         throw refused();
     }
 }
