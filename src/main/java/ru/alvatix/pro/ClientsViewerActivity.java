@@ -48,9 +48,9 @@ public class ClientsViewerActivity extends ListActivity {
     private final String[] pricelistColumns = new String[]{"type", "name", "indx"};
 
     /**
-     * The price manager is created in onCreate and closed once a selection is applied.
+     * The products table is created in onCreate and closed once a selection is applied.
      */
-    private ProductsTable priceManager;
+    private ProductsTable productsTable;
     // адаптер
     ClientAdapter adapter;
     // другие переменные
@@ -101,12 +101,12 @@ public class ClientsViewerActivity extends ListActivity {
         // group.
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        String trimmedInputString = inputStr.toLowerCase();
-        trimmedInputString = Transliterator.transliterate(trimmedInputString);
+        String transliteratedQuery = inputStr.toLowerCase();
+        transliteratedQuery = Transliterator.transliterate(transliteratedQuery);
         String selection = "latinName like ?";
         // The term is a bound argument wrapped in "%", so it matches anywhere in the name. A "%"
         // or "_" typed by the user still acts as a wildcard.
-        return db.query("Clients", clientColumns, selection, new String[]{"%" + trimmedInputString + "%"}, null, null, null);
+        return db.query("Clients", clientColumns, selection, new String[]{"%" + transliteratedQuery + "%"}, null, null, null);
     }// конец searchClients()
     /*****************************************************************************************************************/
     /*********************************** Курсор с прайс листом по индексу *********************************************/
@@ -136,9 +136,9 @@ public class ClientsViewerActivity extends ListActivity {
         // сохраняем в переменную корзины prefs
         prefsEditor = prefs.edit(); prefsEditor.putString("current_pricetype", priceType); prefsEditor.apply();
         // Обновляем базу пересчитывая цены
-        priceManager.setPriceFromIndex(selectedPricelistIndex);
-        // The manager is closed after this selection, and the activity finishes right after.
-        priceManager.close();
+        productsTable.setPriceFromIndex(selectedPricelistIndex);
+        // The table is closed after this selection, and the activity finishes right after.
+        productsTable.close();
         // сохраняем в переменную корзины prefs
         prefsEditor = prefs.edit(); prefsEditor.putBoolean("client_selected", true);
         prefsEditor.putString("current_client_id", clientId); // ID Торговой
@@ -234,14 +234,14 @@ public class ClientsViewerActivity extends ListActivity {
             AlertDialog alertDialog = builder.create();
             Spinner spinner = view.findViewById(R.id.spinner);
             // Создаем адаптер, передаем в него массив данных
-            ArrayAdapter<String> agentsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, rawPricelists);
+            ArrayAdapter<String> pricelistAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, rawPricelists);
             // указываем layout, который будет использоваться для списка
-            agentsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            pricelistAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // присваиваем адаптер spinner
             // если у клиента нет прайслиста, даем возможность его выбрать
             spinner.setClickable(pricelistWasEmpty);
             spinner.setEnabled(pricelistWasEmpty);// отдаем возможность изменить или нет
-            spinner.setAdapter(agentsAdapter);
+            spinner.setAdapter(pricelistAdapter);
             // With the spinner locked, this preselected pricelist is the one applied.
             spinner.setSelection(selectedPricelistIndex); // выбираем текущий прайслист
             // при одном прайслисте выбирать нечего
@@ -363,9 +363,9 @@ public class ClientsViewerActivity extends ListActivity {
         String[] rawPricelists;
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
         // получаем очередь данных
-        SQLiteDatabase queue = databaseHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
         // Names are read in query order, which is the order spinner positions follow.
-        Cursor tmpCursor = queue.rawQuery("SELECT  * FROM Pricelists", null);
+        Cursor tmpCursor = db.rawQuery("SELECT  * FROM Pricelists", null);
         // массив по количеству прайслистов
         rawPricelists =  new String[tmpCursor.getCount()];
         int indx = 0;// рабочий параметр счетчик
@@ -376,9 +376,9 @@ public class ClientsViewerActivity extends ListActivity {
         // This equals the number of Pricelists rows read.
         pricelistCount = indx; // запоминаем количество прайслистов
         tmpCursor.close();
-        queue.close();
+        db.close();
         // Создаем обработчик для списка
-        priceManager = new ProductsTable(this);
+        productsTable = new ProductsTable(this);
         // rawPricelists is captured once, so every dialog shows the pricelists as read at
         // creation.
         AdapterView.OnItemClickListener itemListener = (l, v, position, id) ->

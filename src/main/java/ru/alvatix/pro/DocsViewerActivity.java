@@ -55,7 +55,7 @@ public class DocsViewerActivity extends ListActivity {
     String intDateTo;
     String dateFrom;
     String dateTo;
-    ProductsTable tempDocCreator;
+    ProductsTable productsTable;
     Cursor docsCursor;
     DocsCursorAdapter docsAdapter;
     TextView dateFromView;
@@ -75,8 +75,8 @@ public class DocsViewerActivity extends ListActivity {
 
         String select;
 
-        DatabaseHelper mOpenHelper = new DatabaseHelper(this);
-        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         // intDate is concatenated unquoted, so it must be a plain yyyyMMdd number. The range with
         // equal bounds matches exactly one day.
         select = "intDate >= " + intDate + " AND intDate <= " + intDate;
@@ -91,8 +91,8 @@ public class DocsViewerActivity extends ListActivity {
         Cursor cursor;
         String select;
 
-        DatabaseHelper mOpenHelper = new DatabaseHelper(this);
-        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Both bounds are inclusive yyyyMMdd numbers, so dateFrom equal to dateTo selects a single
         // day.
         select = "intDate >= " + dateFrom + " AND intDate <= " + dateTo;
@@ -104,8 +104,8 @@ public class DocsViewerActivity extends ListActivity {
         Cursor cursor;
         String select;
 
-        DatabaseHelper mOpenHelper = new DatabaseHelper(this);
-        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         select = "idUnique=?";
         cursor = db.query("Orders", orderColumns, select, new String[] { uniqueId }, null, null, null);
         orderCursor = cursor;
@@ -118,7 +118,7 @@ public class DocsViewerActivity extends ListActivity {
 
     @SuppressLint("Range")
     @Override
-    public boolean onContextItemSelected(MenuItem aItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         String selectedClientId;
         String selectedClientName;
         String selectedDocSum;
@@ -133,7 +133,7 @@ public class DocsViewerActivity extends ListActivity {
         boolean acceptFlag = accept.equals("1");
         String pay = docsCursor.getString(docsCursor.getColumnIndex("consig"));
         boolean payFlag = pay.equals("1");
-        switch (aItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.menu_delete: {
                 contextAction = 0;
                 showDeleteDialog();
@@ -240,7 +240,7 @@ public class DocsViewerActivity extends ListActivity {
                 return (true);
             }
         }
-        return (super.onContextItemSelected(aItem));
+        return (super.onContextItemSelected(item));
     }
 
     private class DocsCursorAdapter extends SimpleCursorAdapter {
@@ -411,7 +411,7 @@ public class DocsViewerActivity extends ListActivity {
     }
 
     @SuppressLint("SuspiciousIndentation")
-    public void createDocButtonClick(View aView) {
+    public void createDocButtonClick(View view) {
         // GPS is required only when both use_gps and use_geotracking are on.
         if (prefs.getBoolean("use_gps", false) && prefs.getBoolean("use_geotracking", false)) {
             if (!checkGpsPermission()) return;
@@ -428,9 +428,9 @@ public class DocsViewerActivity extends ListActivity {
         prefsEditor.putString("latitude", "");
         prefsEditor.putString("longitude", "");
         prefsEditor.apply();
-        tempDocCreator = new ProductsTable(this);
-        tempDocCreator.clearQuantities();
-        tempDocCreator.close();
+        productsTable = new ProductsTable(this);
+        productsTable.clearQuantities();
+        productsTable.close();
         Intent intent = new Intent(DocsViewerActivity.this, TempDocActivity.class);
         startActivity(intent);
     }
@@ -443,7 +443,7 @@ public class DocsViewerActivity extends ListActivity {
         prefsEditor.apply();
     }
 
-    public void imDatePickClick(View aView) {
+    public void imDatePickClick(View view) {
         Intent intent = new Intent(DocsViewerActivity.this, DatePickerActivity.class);
         startActivity(intent);
     }

@@ -41,7 +41,7 @@ public class EditDocActivity extends ListActivity implements
 	Cursor clientCursor; 
 	Cursor selectedProductCursor ;
 	Cursor pricelistCursor;
-	private ProductsTable tempDoc;
+	private ProductsTable productsTable;
 	TempDocAdapter tempDocAdapter;
 	TextView priceListView;
 	// столбцы, извлекаемые из таблиц базы данных
@@ -205,7 +205,7 @@ public class EditDocActivity extends ListActivity implements
 			int id) {
 		// Quantity 0 removes the line: the requery drops it because queryProducts keeps only
 		// quantity > 0.
-		tempDoc.setQuantity(thisId, 0);
+		productsTable.setQuantity(thisId, 0);
 		productsCursor.requery();
 		tempDocAdapter.notifyDataSetChanged();
 		refreshTotalDisplay();
@@ -220,16 +220,16 @@ public class EditDocActivity extends ListActivity implements
 		// Saving must come before clearQuantities, since it reads the quantities back from
 		// productsCursor.
 		saveDocument();
-		tempDoc.clearQuantities();
-		tempDoc.close();
+		productsTable.clearQuantities();
+		productsTable.close();
 		finish();
 	}
 
 	// Обработчик для AlertDialog - выйти с потерей изменений
 	private void discardAndExit(DialogInterface dialog, int id) {
 		// Orders and Docs are not touched here, so the last saved version of the document remains.
-		tempDoc.clearQuantities();
-		tempDoc.close();
+		productsTable.clearQuantities();
+		productsTable.close();
 		finish();
 	}
 
@@ -299,22 +299,22 @@ public class EditDocActivity extends ListActivity implements
 		uniqueId = prefs.getString("current_unique_id", "");
 		String thisClientName = prefs.getString("current_client_name", "");
 		String thisClientId = prefs.getString("current_client_id", "0");
-		String clientOrder = prefs.getString("total_sum", ""); // сумма документа
+		String total = prefs.getString("total_sum", ""); // сумма документа
 		OrdersTable orders = new OrdersTable(this);
 		DocsTable docs = new DocsTable(this);
 		// The check depends on the exact text calculateTotal stores for a zero sum. When the total
 		// is zero nothing is deleted, so an earlier saved copy of this document stays as it was.
-		if (!clientOrder.equals("0.00")) { // сохраняем заказ или дополняем
+		if (!total.equals("0.00")) { // сохраняем заказ или дополняем
 			Calendar cal = Calendar.getInstance(); // информация о дате заказа
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy",Locale.getDefault());
 			String orderDate = sdf.format(cal.getTime());
 			SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm",
 					Locale.getDefault());
 			String orderTime = sdfTime.format(cal.getTime());
-			SimpleDateFormat sdfTime2 = new SimpleDateFormat("yyyyMMdd",
+			SimpleDateFormat sdfSortDate = new SimpleDateFormat("yyyyMMdd",
 					Locale.getDefault());
 			// yyyyMMdd yields eight digits, which fit in an int for the parseInt below.
-			String orderTime2 = sdfTime2.format(cal.getTime());
+			String sortDate = sdfSortDate.format(cal.getTime());
 			// Old rows for this id are deleted first, so saving again replaces the order instead
 			// of adding duplicate lines.
 			orders.deleteById(uniqueId); // удаляем ранее сохраненный заказ
@@ -340,8 +340,8 @@ public class EditDocActivity extends ListActivity implements
 			if (paymentType) {paymentCode = "1";} else {paymentCode = "0";}
 			if (docsFlag) {docsFlagCode = "1";} else {docsFlagCode = "0";}
 			docs.insertDoc(uniqueId, docCreateTime, orderTime, orderDate,
-					Integer.parseInt(orderTime2), thisClientId, thisClientName,
-					clientOrder, paymentCode, docsFlagCode, docComment, priceType,
+					Integer.parseInt(sortDate), thisClientId, thisClientName,
+					total, paymentCode, docsFlagCode, docComment, priceType,
 					latitude, longitude);
 			orders.close();
 			docs.close();
@@ -371,8 +371,8 @@ public class EditDocActivity extends ListActivity implements
 		dirty = true; // устанавливаем dirty, т.к. нажатие на этой кнопке
 						// должно приводить к изменению документа
 						// (теоретически)
-		Intent intentProductView = new Intent(this, ClientsViewerActivity.class);
-		startActivity(intentProductView);
+		Intent intent = new Intent(this, ClientsViewerActivity.class);
+		startActivity(intent);
 	}
 
 	// Отображает развернутую информацию о клиенте
@@ -393,7 +393,7 @@ public class EditDocActivity extends ListActivity implements
 	// отображает общее количество штук в документе
 	private void showPieceCount() {
 		TextView tvSum = (TextView) findViewById(R.id.tvSumDoc);
-		int total = tempDoc.sumQuantity();
+		int total = productsTable.sumQuantity();
 		String totalPieces = Integer.toString(total);
 		totalPieces = getString(R.string.pieces, totalPieces);
 		tvSum.setText(totalPieces);
@@ -480,7 +480,7 @@ public class EditDocActivity extends ListActivity implements
 		// parseInt throws on an empty or non-numeric value. The quantity goes to
 		// selectedProductId, which was set when the context menu item was chosen.
 		int number = Integer.parseInt(value);
-		tempDoc.setQuantity(selectedProductId, number);
+		productsTable.setQuantity(selectedProductId, number);
 		productsCursor.requery();
 		tempDocAdapter.notifyDataSetChanged();
 		refreshTotalDisplay();
@@ -492,8 +492,8 @@ public class EditDocActivity extends ListActivity implements
 		if (dirty == true) {
 			showSaveDialog();
 		} else {
-			tempDoc.clearQuantities();
-			tempDoc.close();
+			productsTable.clearQuantities();
+			productsTable.close();
 			finish();
 		}
 	}
@@ -510,8 +510,8 @@ public class EditDocActivity extends ListActivity implements
 		if (dirty == true) {
 			showSaveDialog();
 		} else {
-			tempDoc.clearQuantities();
-			tempDoc.close();
+			productsTable.clearQuantities();
+			productsTable.close();
 			finish();
 		}
 		return;
@@ -623,9 +623,9 @@ public class EditDocActivity extends ListActivity implements
 		pricelistCursor.close();
 		// The price column is set from the list index before applyClientPrices runs, because that
 		// method scales whatever price is stored.
-		tempDoc = new ProductsTable(this);
-		tempDoc.setPriceFromIndex(priceListIndex);
-		tempDoc.close();
+		productsTable = new ProductsTable(this);
+		productsTable.setPriceFromIndex(priceListIndex);
+		productsTable.close();
 		priceFormat.setMinimumFractionDigits(2); // два знака в дробной части
 		listView = getListView(); // enable CONTEXT menu
 		registerForContextMenu(listView);
@@ -660,7 +660,7 @@ public class EditDocActivity extends ListActivity implements
 		while (!ordersCursor.isAfterLast()) {
 			int qty = ordersCursor.getInt(ordersCursor.getColumnIndex("quantity"));
 			String productId = ordersCursor.getString(ordersCursor.getColumnIndex("productId"));
-			tempDoc.setQuantity(productId, qty); 
+			productsTable.setQuantity(productId, qty); 
 			ordersCursor.moveToNext();
 		}
 		applyClientPrices(); 
@@ -723,8 +723,8 @@ public class EditDocActivity extends ListActivity implements
 		prefsEditor.apply();
 		// Prices are reset from the current list index before applyClientPrices, which scales the
 		// stored price in place.
-		tempDoc.setPriceFromIndex(priceListIndex);
-		tempDoc.close();
+		productsTable.setPriceFromIndex(priceListIndex);
+		productsTable.close();
 		// пересчитываем цены, если изменился прайс или у клиента есть
 		// скидка либо наценка
 		boolean discount = (prefs.getInt("current_client_discount", 0) != 0 );

@@ -833,7 +833,7 @@ public class ExchangeActivity extends Activity {
             // the current mode. tableChanger and isGroup persist until another container tag
             // changes them.
             int tableChanger = 0; // Режим записи: 1 = клиенты, 2 = товары, 3 = прайс-листы
-            boolean isFirstRun = false;
+            boolean rootFound = false;
             boolean isGroup = false;
             boolean isPricelistEmpty = true;
             int count = 0; // счетчик позиций для прогресс бара
@@ -845,14 +845,14 @@ public class ExchangeActivity extends Activity {
                     if (eventType == XmlPullParser.START_TAG) {
                         String name = parser.getName().toLowerCase();
                         // Теги до корневого тега salesmaster пропускаем
-                        if (!isFirstRun && !name.equals("salesmaster")){
+                        if (!rootFound && !name.equals("salesmaster")){
                             // Everything before the first salesmaster start tag is ignored. After
                             // it every tag is handled, even tags outside that element.
                             eventType = parser.next();
                             continue;
                         }
                         else {
-                            isFirstRun = true;
+                            rootFound = true;
                         }
                         // Извлекаем данные о константах (в первую очередь основной прайс-лист)
                         if (name.equals("constants")) {
@@ -878,13 +878,13 @@ public class ExchangeActivity extends Activity {
                         if (name.equals("catalog")) {
                             // Only the first attribute is read, so comment must come first in the
                             // catalog tag. Any other value leaves the previous mode in place.
-                            String attribut = parser.getAttributeName(0).toLowerCase(); // Первый аттрибут - тип каталога (клиенты или продукты)
+                            String attributeName = parser.getAttributeName(0).toLowerCase(); // Первый аттрибут - тип каталога (клиенты или продукты)
                             String typeValue = parser.getAttributeValue(0).toLowerCase();
-                            if (attribut.equals("comment") && typeValue.equals("clients"))
+                            if (attributeName.equals("comment") && typeValue.equals("clients"))
                             {// режим перезаписи справочника клиентов
                                 tableChanger = 1;
                             }
-                            if (attribut.equals("comment") && typeValue.equals("products"))
+                            if (attributeName.equals("comment") && typeValue.equals("products"))
                             { // режим перезаписи справочника продуктов
                                 tableChanger = 2;
                             }
@@ -957,11 +957,11 @@ public class ExchangeActivity extends Activity {
                                     clientId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String clientNme = null;
+                                    String clientName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    clientNme = attributes.get("name");
+                                    clientName = attributes.get("name");
 
                                     // Родительская группа у групп задается аттрибутом parid
                                     String clientParentId = null;
@@ -989,10 +989,10 @@ public class ExchangeActivity extends Activity {
                                     // apart only by groupFlag "1".
                                     clientsGroupRow.put("groupFlag", "1");
                                     clientsGroupRow.put("parentID", clientParentId);
-                                    clientsGroupRow.put("clientName", clientNme);
+                                    clientsGroupRow.put("clientName", clientName);
                                     // latinName holds the transliterated lowercase name next to
                                     // the original.
-                                    clientsGroupRow.put("latinName", Transliterator.transliterate(clientNme.toLowerCase()));
+                                    clientsGroupRow.put("latinName", Transliterator.transliterate(clientName.toLowerCase()));
                                     clientsGroupRow.put("discount", clientDiscount);
                                     clientsGroupRow.put("markup", clientMarkup);
                                     clientsGroupRow.put("address", clientAddress);
@@ -1022,11 +1022,11 @@ public class ExchangeActivity extends Activity {
                                     productId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String productNme = null;
+                                    String productName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    productNme = attributes.get("name");
+                                    productName = attributes.get("name");
 
                                     // Родительская группа у групп задается аттрибутом parid
                                     String productParentId = null;
@@ -1050,8 +1050,8 @@ public class ExchangeActivity extends Activity {
                                     productGroupRow.put("productID", productId);
                                     productGroupRow.put("groupFlag", "1");
                                     productGroupRow.put("parentID", productParentId);
-                                    productGroupRow.put("productName", productNme);
-                                    productGroupRow.put("latinName", Transliterator.transliterate(productNme.toLowerCase()));
+                                    productGroupRow.put("productName", productName);
+                                    productGroupRow.put("latinName", Transliterator.transliterate(productName.toLowerCase()));
                                     productGroupRow.put("price", productPrice);
                                     productGroupRow.put("defaultPrice", productDefaultPrice);
                                     productGroupRow.put("stock", productStock);
@@ -1080,11 +1080,11 @@ public class ExchangeActivity extends Activity {
                                     clientId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String clientNme = null;
+                                    String clientName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    clientNme = attributes.get("name");
+                                    clientName = attributes.get("name");
 
                                     // Присваиваем head-group id в поле parent_id у elements
                                     String clientParentId = null;
@@ -1150,8 +1150,8 @@ public class ExchangeActivity extends Activity {
                                     clientElementRow.put("clientID", clientId);
                                     clientElementRow.put("groupFlag", "0"); // элемент, не группа
                                     clientElementRow.put("parentID", clientParentId);
-                                    clientElementRow.put("clientName", clientNme);
-                                    clientElementRow.put("latinName", Transliterator.transliterate(clientNme.toLowerCase()));
+                                    clientElementRow.put("clientName", clientName);
+                                    clientElementRow.put("latinName", Transliterator.transliterate(clientName.toLowerCase()));
                                     clientElementRow.put("discount", clientDiscount);
                                     clientElementRow.put("markup", clientMarkup);
                                     clientElementRow.put("address", clientAddress);
@@ -1179,11 +1179,11 @@ public class ExchangeActivity extends Activity {
                                     productId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String productNme = null;
+                                    String productName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    productNme = attributes.get("name");
+                                    productName = attributes.get("name");
 
                                     // Присваиваем head-group id в поле parent_id у elements
                                     String productParentId = null;
@@ -1220,8 +1220,8 @@ public class ExchangeActivity extends Activity {
                                     productElementRow.put("productID", productId);
                                     productElementRow.put("groupFlag", "0"); // элемент, не группа
                                     productElementRow.put("parentID", productParentId);
-                                    productElementRow.put("productName", productNme);
-                                    productElementRow.put("latinName", Transliterator.transliterate(productNme.toLowerCase()));
+                                    productElementRow.put("productName", productName);
+                                    productElementRow.put("latinName", Transliterator.transliterate(productName.toLowerCase()));
                                     productElementRow.put("price", productPrice);
                                     productElementRow.put("defaultPrice", productDefaultPrice);
                                     productElementRow.put("stock", productStock);

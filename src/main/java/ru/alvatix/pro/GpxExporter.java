@@ -51,9 +51,9 @@ public class GpxExporter {
     @SuppressLint("Range")
     void export() throws IOException {
         prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        GpxBuilder gpxExporter = new GpxBuilder();
-        gpxExporter.writeHeader();
-        gpxExporter.addTrackName("GPX track " + prefs.getString("gpx_file_prefix", ""));
+        GpxBuilder gpxBuilder = new GpxBuilder();
+        gpxBuilder.writeHeader();
+        gpxBuilder.addTrackName("GPX track " + prefs.getString("gpx_file_prefix", ""));
 
         String intDateFrom = prefs.getString("int_date_from", "");
         String intDateTo = prefs.getString("int_date_to", "");
@@ -76,7 +76,7 @@ public class GpxExporter {
 
         if (c.moveToFirst()) {
             do {
-                gpxExporter.addPoint(
+                gpxBuilder.addPoint(
                         c.getString(c.getColumnIndex("latitude")),
                         c.getString(c.getColumnIndex("longitude")),
                         c.getString(c.getColumnIndex("date")),
@@ -86,7 +86,7 @@ public class GpxExporter {
             } while (c.moveToNext());
         }
         c.close();
-        writeFile(gpxExporter.buildDocument());
+        writeFile(gpxBuilder.buildDocument());
     }
 
     private static class GpxBuilder {

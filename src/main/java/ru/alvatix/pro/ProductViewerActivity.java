@@ -49,7 +49,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 	String searchText;
 	String quantity;
 	TextView totalSumView;
-	private ProductsTable cartManager;
+	private ProductsTable productsTable;
 	ToggleButton searchToggle;
 	DialogFragment quantityDialog;
 	DialogFragment multiModeDialog;
@@ -131,7 +131,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 			// without opening a dialog. Until a value is entered, that quantity is 0.
 			if(prefs.getBoolean("multimode", false))
 			{
-				cartManager.setQuantity(prefs.getString("current_product_id", ""), multiModeQuantity);
+				productsTable.setQuantity(prefs.getString("current_product_id", ""), multiModeQuantity);
 
 				refreshList(productAdapter, totalSumView);
 			}
@@ -247,7 +247,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 		}
 		else
 		{
-			cartManager.setQuantity(prefs.getString("current_product_id", ""), quantity);
+			productsTable.setQuantity(prefs.getString("current_product_id", ""), quantity);
 		}
 
 		// < --------------------- UPDATE FORM -------------------------------- >
@@ -324,7 +324,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 	//------------------------------------------------------------------------------------------------
 	public void refreshList(ProductListAdapter adapter, TextView tvSum)
 	{
-		// The cursor is re-run so the list shows quantities changed by CartManager. The total is
+		// The cursor is re-run so the list shows quantities changed through productsTable. The total is
 		// then recalculated.
 		productCursor.requery();
 		adapter.notifyDataSetChanged();
@@ -394,7 +394,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 		// < --------------------- LOAD SETTINGS FROM PREFS ------------------------------------ >
 		showArticle = prefs.getBoolean("cb_article", false);
 		
-		cartManager = new ProductsTable(this);
+		productsTable = new ProductsTable(this);
 		// The id stored by the parent's tap becomes this screen's group.
 		groupId = prefs.getString("current_product_id", "");
 

@@ -132,7 +132,7 @@ public class QuantityDialog extends DialogFragment {
             listener = (QuantityListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnDialogDismissListener");
+                    + " must implement QuantityListener");
         }
 
     }

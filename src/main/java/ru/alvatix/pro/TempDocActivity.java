@@ -58,7 +58,7 @@ import java.util.Locale;
  */
 public class TempDocActivity extends ListActivity 
 	implements QuantityDialog.QuantityListener {
-	private ProductsTable docManager;
+	private ProductsTable productsTable;
     SharedPreferences prefs;
 	SharedPreferences.Editor editor;
 	
@@ -203,7 +203,7 @@ public class TempDocActivity extends ListActivity
 	    priceType = prefs.getString("current_pricetype", "1");
 	    
 	    priceListView = findViewById(R.id.priceListInfo);
-	    docManager = new ProductsTable(this);
+	    productsTable = new ProductsTable(this);
 	    
 		listView = getListView();
 	    registerForContextMenu(listView);
@@ -382,7 +382,7 @@ public class TempDocActivity extends ListActivity
 	  
 	private void showItemCount(){
 		TextView resultView = findViewById(R.id.tvSumDoc);
-	    resultView.setText(getString(R.string.pieces, Integer.toString(docManager.sumQuantity())));
+	    resultView.setText(getString(R.string.pieces, Integer.toString(productsTable.sumQuantity())));
 	}
 	  	  	
 
@@ -603,8 +603,8 @@ public class TempDocActivity extends ListActivity
         	priceListIndex = cursor.getInt(cursor.getColumnIndexOrThrow("indx"));            
             cursor.close();
             Log.d("log", String.valueOf(priceListIndex));
-            docManager.setPriceFromIndex(priceListIndex);
-            docManager.close();       
+            productsTable.setPriceFromIndex(priceListIndex);
+            productsTable.close();       
             docCursor.requery();
             adapter.notifyDataSetChanged();
         }	
@@ -652,8 +652,7 @@ public class TempDocActivity extends ListActivity
 	      	editor = prefs.edit();
 	      	// The current line's values are handed over through preferences before the quantity
 	      	// dialog is shown.
-	      	String stp = editCursor.getString(editCursor.getColumnIndexOrThrow("quantity"));
-	    	editor.putString("edit_value", stp);
+	    	editor.putString("edit_value", editCursor.getString(editCursor.getColumnIndexOrThrow("quantity")));
             editor.putString("current_product_name", editCursor.getString(editCursor.getColumnIndexOrThrow("productName")));
             editor.putString("current_product_price", editCursor.getString(editCursor.getColumnIndexOrThrow("price")));
             editor.putString("current_product_stock", editCursor.getString(editCursor.getColumnIndexOrThrow("stock")));
@@ -690,7 +689,7 @@ public class TempDocActivity extends ListActivity
 	private void deleteProduct(String prodId, DialogInterface dialog, int whichButton){
 		// Deleting sets the quantity to 0 instead of removing the product; the quantity filter
 		// then hides it.
-		docManager.setQuantity(prodId, 0);
+		productsTable.setQuantity(prodId, 0);
 		docCursor.requery();
 		adapter.notifyDataSetChanged();
 		TextView resultView = findViewById(R.id.tvSumDoc);
@@ -795,16 +794,16 @@ public class TempDocActivity extends ListActivity
 			} else {
 				saveDocument();
 			}
-			docManager.clearQuantities();
-			docManager.close();
+			productsTable.clearQuantities();
+			productsTable.close();
 			stopLocationUpdates();
 			finish();
 			return;
 	}
 
 	private void discardAndExit(DialogInterface dialog, int whichButton){
-		docManager.clearQuantities();
-		docManager.close();		
+		productsTable.clearQuantities();
+		productsTable.close();		
 		finish();
 	}
 	
@@ -887,7 +886,7 @@ public class TempDocActivity extends ListActivity
 		// val must parse as an int. It applies to selectedProductId from the last context-menu
 		// selection, and 0 removes the line.
 		int quantity = Integer.parseInt(val);
-		docManager.setQuantity(selectedProductId, quantity);	  		
+		productsTable.setQuantity(selectedProductId, quantity);	  		
 		docCursor.requery();
 		adapter.notifyDataSetChanged();
 		TextView resultView = findViewById(R.id.tvSumDoc);	      
@@ -898,8 +897,8 @@ public class TempDocActivity extends ListActivity
     public void close_button_Click(View view) {
     	// An empty document closes without asking.
     	if(docCursor.getCount() == 0){
-		    docManager.clearQuantities();
-		    docManager.close();		
+		    productsTable.clearQuantities();
+		    productsTable.close();		
 			finish();
 		} else {		
 			confirmSave();
