@@ -223,12 +223,8 @@ public class ClientsViewerActivity extends ListActivity {
             String message = stClientName + "\n" + "\nСКИДКА: " + iDiscount + "%\n";
             if(!stAddress.isEmpty()){ message = message + "\nАДРЕС: " + stAddress + "\n"; }
             if(!stInfo.isEmpty()){ message = message + "\nДОП.ИНФО: " + stInfo; }
-            final String finClId = stClientId;
-            final String finClName = stClientName; // важно
-            final int finDiscount = iDiscount;
-            final int finMarkup = iMarkup;
             builder.setMessage(message);
-            builder.setPositiveButton("Да", (dialog, which) -> applyClientSelection(finClId, finClName, finDiscount, finMarkup, dialog, which));
+            builder.setPositiveButton("Да", (dialog, which) -> applyClientSelection(stClientId, stClientName, iDiscount, iMarkup, dialog, which));
             builder.setNegativeButton("Нет", (dialog, which) -> onDialogCancel(dialog, which));
             // Create the AlertDialog
             AlertDialog alertDialog = builder.create();
@@ -452,7 +448,7 @@ public class ClientsViewerActivity extends ListActivity {
             // A recycled view already carries its ViewHolder from an earlier call.
             if (inView == null) {
                 holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.tvClientName);
+                holder.nameView = view.findViewById(R.id.tvClientName);
                 holder.iconView = view.findViewById(R.id.icon);
                 view.setTag(holder);
             } else { holder = (ViewHolder) view.getTag(); }
@@ -499,9 +495,8 @@ public class ClientsViewerActivity extends ListActivity {
             // ставим размер текста
             holder.nameView.setTextSize(fTextSize);
             // клики на карту
-            ClientAdapter clientAdapter = this;
             // The listener is replaced on every bind, so pos always refers to the row now shown.
-            holder.iconView.setOnClickListener(v -> clientAdapter.onMapIconClick(pos, v));
+            holder.iconView.setOnClickListener(v -> onMapIconClick(pos, v));
             return view;
         }// конец view
     }// конец ClientAdapter

@@ -67,8 +67,8 @@ public class DatePickerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.datepicker_layout);
         // по умолчанию можно определить календарь
-        DatePicker datePicker1 = (DatePicker) findViewById(R.id.datePicker1);
-        DatePicker datePicker2 = (DatePicker) findViewById(R.id.datePicker2);
+        DatePicker datePicker1 = findViewById(R.id.datePicker1);
+        DatePicker datePicker2 = findViewById(R.id.datePicker2);
         // определяем сегодняшнюю дату
         Calendar today = Calendar.getInstance();
         SimpleDateFormat formater = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());

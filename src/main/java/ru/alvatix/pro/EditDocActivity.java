@@ -169,7 +169,7 @@ public class EditDocActivity extends ListActivity implements
 	private Cursor queryPricelist(String thisPricelistType) {
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor pricelistCursor = db.query("Pricelists", // The table to query
+		return db.query("Pricelists", // The table to query
 				pricelistColumns, // The columns to return
 				"type = ?", // The columns for the
 							// where clause
@@ -177,7 +177,6 @@ public class EditDocActivity extends ListActivity implements
 				null, // don't group the rows
 				null, // don't filter by row groups
 				null); // The sort order
-		return pricelistCursor;
 	}
 
 	private Cursor queryProductByRowId(long thisRowId) {
@@ -377,8 +376,8 @@ public class EditDocActivity extends ListActivity implements
 
 	// Отображает развернутую информацию о клиенте
 	private void showClientInfo() {
-		TextView tvClient = (TextView) findViewById(R.id.tvClient);
-		TextView tvDiscount = (TextView) findViewById(R.id.tvDiscount);
+		TextView tvClient = findViewById(R.id.tvClient);
+		TextView tvDiscount = findViewById(R.id.tvDiscount);
 		tvClient.setText(prefs.getString("current_client_name", ""));
 		int discount = prefs.getInt("current_client_discount", 0);
 		// A negative discount is shown as a markup of the same size: -10 displays as a 10% markup.
@@ -392,7 +391,7 @@ public class EditDocActivity extends ListActivity implements
 
 	// отображает общее количество штук в документе
 	private void showPieceCount() {
-		TextView tvSum = (TextView) findViewById(R.id.tvSumDoc);
+		TextView tvSum = findViewById(R.id.tvSumDoc);
 		int total = productsTable.sumQuantity();
 		String totalPieces = Integer.toString(total);
 		totalPieces = getString(R.string.pieces, totalPieces);
@@ -401,7 +400,7 @@ public class EditDocActivity extends ListActivity implements
 
 	// пересчитывает и отображает итоговую сумму документа
 	private void refreshTotalDisplay() {
-		TextView tvSum = (TextView) findViewById(R.id.tvSumDoc);
+		TextView tvSum = findViewById(R.id.tvSumDoc);
 		totalSum = calculateTotal();
 		tvSum.setText(totalSum);
 	}
@@ -613,7 +612,7 @@ public class EditDocActivity extends ListActivity implements
 		docsFlag = prefs.getBoolean("doc_with_docs_flag", true);
 		priceType = prefs.getString("current_pricetype", "1"); // тип цен
 		priceListInfo = getString(R.string.pricelist, getPricelistName(priceType));
-		priceListView = (TextView) findViewById(R.id.priceListInfo);
+		priceListView = findViewById(R.id.priceListInfo);
 		priceListView.setText(priceListInfo);
 		pricelistCursor = queryPricelist(priceType);
 		pricelistCursor.moveToFirst();

@@ -950,27 +950,24 @@ public class ExchangeActivity extends Activity {
                                     ContentValues clientsGroupRow = new ContentValues();
 
                                     // идентификатор группы клиентов
-                                    String clientId = null;
                                     if (attributes.get("guid") == null) {
                                         attributes.put("guid", "");
                                     }
-                                    clientId = attributes.get("guid");
+                                    String clientId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String clientName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    clientName = attributes.get("name");
+                                    String clientName = attributes.get("name");
 
                                     // Родительская группа у групп задается аттрибутом parid
-                                    String clientParentId = null;
                                     // A missing or empty parid becomes "0", which makes the group
                                     // a root node.
                                     if (attributes.get("parid") == null || attributes.get("parid").equals("")) {
                                         attributes.put("parid", "0");
                                     }
-                                    clientParentId = attributes.get("parid");
+                                    String clientParentId = attributes.get("parid");
 
                                     // остальные поля для группы заполняем значениями по умолчанию
                                     String clientDiscount = "0";
@@ -1015,25 +1012,22 @@ public class ExchangeActivity extends Activity {
                                     ContentValues productGroupRow = new ContentValues();
 
                                     // идентификатор группы товаров
-                                    String productId = null;
                                     if (attributes.get("guid") == null) {
                                         attributes.put("guid", "");
                                     }
-                                    productId = attributes.get("guid");
+                                    String productId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String productName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    productName = attributes.get("name");
+                                    String productName = attributes.get("name");
 
                                     // Родительская группа у групп задается аттрибутом parid
-                                    String productParentId = null;
                                     if (attributes.get("parid") == null || attributes.get("parid").equals("")) {
                                         attributes.put("parid", "0");
                                     }
-                                    productParentId = attributes.get("parid");
+                                    String productParentId = attributes.get("parid");
 
                                     // остальные поля для группы заполняем значениями по умолчанию
                                     String productPrice = "0"; // цена группы всегда равна нулю
@@ -1073,77 +1067,65 @@ public class ExchangeActivity extends Activity {
                                     count++;
                                     ContentValues clientElementRow = new ContentValues();
 
-                                    String clientId = null;
                                     if (attributes.get("guid") == null) {
                                         attributes.put("guid", "");
                                     }
-                                    clientId = attributes.get("guid");
+                                    String clientId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String clientName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    clientName = attributes.get("name");
+                                    String clientName = attributes.get("name");
 
                                     // Присваиваем head-group id в поле parent_id у elements
-                                    String clientParentId = null;
                                     // Elements take their parent from grpid, not parid. A missing
                                     // or empty value puts the element at the root ("0").
                                     if (attributes.get("grpid") == null || attributes.get("grpid").equals("")) {
                                         attributes.put("grpid", "0");
                                     }
-                                    clientParentId = attributes.get("grpid");
+                                    String clientParentId = attributes.get("grpid");
 
-                                    String clientDiscount = null;
                                     // Missing element values are stored as empty strings, not "0",
                                     // unlike the group defaults above.
                                     if (attributes.get("disc") == null) {
                                         attributes.put("disc", "");
                                     }
-                                    clientDiscount = attributes.get("disc");
-                                    String clientMarkup = null;
+                                    String clientDiscount = attributes.get("disc");
                                     if (attributes.get("markup") == null) {
                                         attributes.put("markup", "");
                                     }
-                                    clientMarkup = attributes.get("markup");
-                                    String clientAddress = null;
+                                    String clientMarkup = attributes.get("markup");
                                     if (attributes.get("addr") == null) {
                                         attributes.put("addr", "");
                                     }
-                                    clientAddress = attributes.get("addr");
-                                    String clientInfo = null;
+                                    String clientAddress = attributes.get("addr");
                                     if (attributes.get("info") == null) {
                                         attributes.put("info", "");
                                     }
-                                    clientInfo = attributes.get("info");
-                                    String clientPricelist = null;
+                                    String clientInfo = attributes.get("info");
                                     if (attributes.get("pricetype") == null) { // здесь аттрибут для прайса клиента - pricetype
                                         attributes.put("pricetype", "");
                                     }
-                                    clientPricelist = attributes.get("pricetype");
-                                    String clientLongitude = null;
+                                    String clientPricelist = attributes.get("pricetype");
                                     if (attributes.get("long") == null) {
                                         attributes.put("long", "");
                                     }
-                                    clientLongitude = attributes.get("long");
-                                    String clientLatitude = null;
+                                    String clientLongitude = attributes.get("long");
                                     if (attributes.get("lat") == null) {
                                         attributes.put("lat", "");
                                     }
-                                    clientLatitude = attributes.get("lat");
-                                    String clientRoute = null;
+                                    String clientLatitude = attributes.get("lat");
                                     if (attributes.get("route") == null) {
                                         attributes.put("route", "");
                                     }
-                                    clientRoute = attributes.get("route");
-                                    String clientRouteOrder = null;
+                                    String clientRoute = attributes.get("route");
                                     // A missing route_order is stored as "" for clients, while
                                     // client groups use "0".
                                     if (attributes.get("route_order") == null) {
                                         attributes.put("route_order", "");
                                     }
-                                    clientRouteOrder = attributes.get("route_order");
+                                    String clientRouteOrder = attributes.get("route_order");
 
 
                                     // помещаем в базу
@@ -1172,47 +1154,41 @@ public class ExchangeActivity extends Activity {
 
                                     ContentValues productElementRow = new ContentValues();
 
-                                    String productId = null;
                                     if (attributes.get("guid") == null) {
                                         attributes.put("guid", "");
                                     }
-                                    productId = attributes.get("guid");
+                                    String productId = attributes.get("guid");
 
                                     // Инициализируем имя (либо пустотой, либо получаем из атрибутов)
-                                    String productName = null;
                                     if (attributes.get("name") == null) {
                                         attributes.put("name", "");
                                     }
-                                    productName = attributes.get("name");
+                                    String productName = attributes.get("name");
 
                                     // Присваиваем head-group id в поле parent_id у elements
-                                    String productParentId = null;
                                     if (attributes.get("grpid") == null || attributes.get("grpid").equals("")) {
                                         attributes.put("grpid", "0");
                                     }
-                                    productParentId = attributes.get("grpid");
+                                    String productParentId = attributes.get("grpid");
 
                                     // The price column of an element is always "0". The value from
                                     // the file goes to defaultPrice.
                                     String productPrice = "0";
-                                    String productStock = null;
                                     if (attributes.get("quant") == null) {
                                         attributes.put("quant", "");
                                     }
-                                    productStock = attributes.get("quant");
-                                    String productArticle = null;
+                                    String productStock = attributes.get("quant");
                                     if (attributes.get("artic") == null) {
                                         attributes.put("artic", "");
                                     }
-                                    productArticle = attributes.get("artic");
+                                    String productArticle = attributes.get("artic");
                                     String productImage = "";
-                                    String productDefaultPrice = null;
                                     if (attributes.get("price") == null) { // аттрибут price - цена по умолчанию
                                         attributes.put("price", "");
                                     }
                                     // A decimal comma becomes a dot, so "12,50" is stored as
                                     // "12.50". Nothing else in the value is changed.
-                                    productDefaultPrice = attributes.get("price").replace(",",".");
+                                    String productDefaultPrice = attributes.get("price").replace(",",".");
                                     String productBox = "";
                                     String productUnit = "";
 

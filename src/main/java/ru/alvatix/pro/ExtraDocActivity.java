@@ -26,8 +26,7 @@ public class ExtraDocActivity extends Activity {
 	View.OnClickListener radioListener = new View.OnClickListener() {
 		// Clicks only update the fields. Nothing is saved until close_extra_button_Click.
 		@Override public void onClick(View v) {
-        RadioButton rb = (RadioButton) v;
-        int id = rb.getId();
+        int id = v.getId();
         if (id == R.id.radio_nal) {
         	consignment = false;
         } else if (id == R.id.radio_consig) {
@@ -66,7 +65,7 @@ public class ExtraDocActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.extra_doc_layout);
 		prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
-		commentInput = (EditText) findViewById(R.id.etComment);
+		commentInput = findViewById(R.id.etComment);
 		commentInput.setText(prefs.getString("doc_comment", "")); // сохраненный
 																	// комментарий
 		withDocs = prefs.getBoolean("doc_with_docs_flag", false);

@@ -290,7 +290,7 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 	// Toggle for multiitems mode
 	public void ivMultimode_Click(View v)
 	{
-		multiModeIcon = (ImageView) v.findViewById(R.id.ivMultimode);
+		multiModeIcon = v.findViewById(R.id.ivMultimode);
 		boolean multiMode = prefs.getBoolean("multimode", false);
 		editor = prefs.edit();
 		editor.putBoolean("multimode", !multiMode);
@@ -381,15 +381,15 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 		moneyFormat.setMinimumFractionDigits(2);
 
 		// < ---- Search text input field ---- >
-		searchField = (EditText) findViewById(R.id.etSearchProduct);
+		searchField = findViewById(R.id.etSearchProduct);
 
 		// < --------------- Search toggle (search in current folder / globally) ------------------ >
-		searchToggle = (ToggleButton) findViewById(R.id.tbSearchProduct);
+		searchToggle = findViewById(R.id.tbSearchProduct);
 		searchEverywhere = false;
 		searchToggle.setChecked(false);
 
 		// < ---------- Total sum view ---------- >
-		totalSumView = (TextView) findViewById(R.id.tvTotalSum);
+		totalSumView = findViewById(R.id.tvTotalSum);
 
 		// < --------------------- LOAD SETTINGS FROM PREFS ------------------------------------ >
 		showArticle = prefs.getBoolean("cb_article", false);
@@ -442,14 +442,14 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			View view = super.getView(position, convertView, parent); // Call method of parent class, to get default View for list inside View variable
-			TextView tvName = (TextView) view.findViewById(R.id.tvName);
-			TextView tvPrice = (TextView) view.findViewById(R.id.tvPrice);
-			TextView tvQuantity = (TextView) view.findViewById(R.id.tvQuantity);
-			TextView tvSum = (TextView) view.findViewById(R.id.tvSum);
-			LinearLayout part1 = (LinearLayout) view.findViewById(R.id.part1);
-			LinearLayout part2 = (LinearLayout) view.findViewById(R.id.part2);
-			LinearLayout part4 = (LinearLayout) view.findViewById(R.id.part4);
-			LinearLayout part5 = (LinearLayout) view.findViewById(R.id.part5);
+			TextView tvName = view.findViewById(R.id.tvName);
+			TextView tvPrice = view.findViewById(R.id.tvPrice);
+			TextView tvQuantity = view.findViewById(R.id.tvQuantity);
+			TextView tvSum = view.findViewById(R.id.tvSum);
+			LinearLayout part1 = view.findViewById(R.id.part1);
+			LinearLayout part2 = view.findViewById(R.id.part2);
+			LinearLayout part4 = view.findViewById(R.id.part4);
+			LinearLayout part5 = view.findViewById(R.id.part5);
 			// super.getView has already moved the adapter's cursor to this position. productCursor
 			// is that same cursor, because every adapter here is built from it, so these reads
 			// return this row.

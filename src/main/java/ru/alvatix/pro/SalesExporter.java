@@ -43,14 +43,11 @@ public class SalesExporter {
     private void writeExportFile(String data) throws IOException {
         File file = new File(context.getFilesDir(), "exportSM.xml");
 
-        boolean created = file.createNewFile();
-
-        if (!created) {
+        if (!file.createNewFile()) {
             System.out.println("Не удалось создать файл.");
         }
         ByteBuffer buffer = ByteBuffer.wrap(data.getBytes());
-        FileChannel fc = null;
-        fc = new FileOutputStream(file).getChannel();
+        FileChannel fc = new FileOutputStream(file).getChannel();
         try {
             fc.write(buffer);
         } finally {

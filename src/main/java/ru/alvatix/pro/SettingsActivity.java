@@ -118,7 +118,7 @@ public class SettingsActivity extends Activity {
 
         // The password and agent ID are kept exactly as typed; only the server fields below are
         // stripped of spaces.
-        adminPassword = ((EditText) findViewById(R.id.etAdminPass)).getText().toString();
+        adminPassword = etAdminPass.getText().toString();
         agentId = etAgentId.getText().toString();
         ftpHost = etFtpHost.getText().toString().trim().replace(" ", "");
         // Writes the stripped host back so the field shows what was stored.
@@ -204,8 +204,7 @@ public class SettingsActivity extends Activity {
     public boolean loadFlag(String key) {
         SharedPreferences sharedPreferences =
                 getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
-        boolean flag = sharedPreferences.getBoolean(key, false);
-        return flag;
+        return sharedPreferences.getBoolean(key, false);
     }
 
     /**
@@ -355,8 +354,7 @@ public class SettingsActivity extends Activity {
         View.OnClickListener radioClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioButton rb = (RadioButton) v;
-                int id = rb.getId();
+                int id = v.getId();
                 if (id == R.id.radio_gpx_name) {
                     gpxMarkerType = "name";
                 } else if (id == R.id.radio_gpx_time) {
@@ -369,16 +367,16 @@ public class SettingsActivity extends Activity {
         radioGpxName.setOnClickListener(radioClickListener);
         radioGpxTime.setOnClickListener(radioClickListener);
 
-        cbArticle = (CheckBox) findViewById(R.id.cbArticle);
+        cbArticle = findViewById(R.id.cbArticle);
         cbArticle.setChecked(loadFlag("cb_article"));
-        cbDiscounts = (CheckBox) findViewById(R.id.cbDiscounts);
+        cbDiscounts = findViewById(R.id.cbDiscounts);
         cbDiscounts.setChecked(loadFlag("cb_discounts"));
-        cbDenyCopy = (CheckBox) findViewById(R.id.cbDenyCopy);
+        cbDenyCopy = findViewById(R.id.cbDenyCopy);
         cbDenyCopy.setChecked(loadFlag("cb_deny_copy"));
 
         // Флажок автопролонгации показывается только для лицензии типа "1"
         licenseType = prefs.getString("license_type", "");
-        cbAutoProlong = (CheckBox) findViewById(R.id.cbAutoProlong);
+        cbAutoProlong = findViewById(R.id.cbAutoProlong);
         if (licenseType.equals("1")) {
             cbAutoProlong.setVisibility(View.VISIBLE);
             cbAutoProlong.setChecked(loadFlag("cb_autoprolong"));

@@ -124,8 +124,8 @@ public class TempDocActivity extends ListActivity
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 	    	View rowView = super.getView(position, convertView, parent);
-	    	TextView price = (TextView) rowView.findViewById(R.id.tvTempDocPrice);
-	    	TextView codeView = (TextView) rowView.findViewById(R.id.tvNumber);
+	    	TextView price = rowView.findViewById(R.id.tvTempDocPrice);
+	    	TextView codeView = rowView.findViewById(R.id.tvNumber);
 	    	// The row number is the 1-based list position, not the product id.
 	    	codeView.setText(String.valueOf(position + 1));
 	    	int color = Color.rgb(255, 255, 255);
@@ -140,7 +140,7 @@ public class TempDocActivity extends ListActivity
         	int qnt = docCursor.getInt(docCursor.getColumnIndexOrThrow("quantity"));
     	    BigDecimal prc = new BigDecimal(docCursor.getString(docCursor.getColumnIndexOrThrow("price")));
      	    BigDecimal ttl = prc.multiply(new BigDecimal(qnt));
-     	    TextView sum = (TextView) rowView.findViewById(R.id.tvTempDocSum);
+     	    TextView sum = rowView.findViewById(R.id.tvTempDocSum);
            	sum.setText(moneyFormat.format(ttl));
            	price.setText(moneyFormat.format(prc));
 			return rowView;
@@ -524,33 +524,29 @@ public class TempDocActivity extends ListActivity
 	private Cursor queryInStockProducts(){
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 	    SQLiteDatabase database = databaseHelper.getReadableDatabase();
-		Cursor cursor = database.query("Products",      
+		return database.query("Products",      
 	            productColumns, "quantity > 0", null, null, null, null);
-	    return cursor;	    		
 	}
 	
 	private Cursor queryContextProduct(long id){
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 	    SQLiteDatabase database = databaseHelper.getReadableDatabase();
-		Cursor cursor = database.query("Products",      
+		return database.query("Products",      
 	            productColumns, "_id = " + id, null, null, null, null);
-	    return cursor;	    		
 	}
 	
 	private Cursor queryEditProduct(int id){
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 	    SQLiteDatabase database = databaseHelper.getReadableDatabase();
-		Cursor cursor = database.query("Products",      
+		return database.query("Products",      
 	            productColumns, "_id = " + id, null, null, null, null);
-	    return cursor;	    		
 	}
 
 	private Cursor queryPriceList(String type){
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 	    SQLiteDatabase database = databaseHelper.getReadableDatabase();	  
-		Cursor cursor = database.query("Pricelists",      
+		return database.query("Pricelists",      
 	            priceListColumns, "type = ?", new String[]{type}, null, null, null);
-	    return cursor;	    		
 	}
 
 	private String getPriceListName(String type){

@@ -225,12 +225,12 @@ public class TestActivity extends Activity {
         ftpUsername = getPreference("ftp_username");
         ftpPassword = getPreference("ftp_password");
 
-        step1View = (TextView) this.findViewById(R.id.tvStep1);
-        step2View = (TextView) this.findViewById(R.id.tvStep2);
-        step3View = (TextView) this.findViewById(R.id.tvStep3);
-        step4View = (TextView) this.findViewById(R.id.tvStep4);
+        step1View = this.findViewById(R.id.tvStep1);
+        step2View = this.findViewById(R.id.tvStep2);
+        step3View = this.findViewById(R.id.tvStep3);
+        step4View = this.findViewById(R.id.tvStep4);
 
-        okButton = (Button) this.findViewById(R.id.btTestOK);
+        okButton = this.findViewById(R.id.btTestOK);
 
         step1Message = "ШАГ 1. Проверка Интернет-подключения.";
         // The server test starts only when a network is present. Without one, steps 2 to 4 keep
