@@ -43,7 +43,7 @@ public class BarcodeActivity extends AppCompatActivity implements ZXingScannerVi
     /******************************************** РЕКВЕСТ РАЗРЕШЕНИЯ ИЗ ДАННЫХ РАЗРЕШЕНИЯ **********************************/
     /*********************************************************************************************************************************/
     private void requestPermissionFromRationale(DialogInterface dialog,int which){
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Activity.requestPermissions exists only from API 23, hence the guard above. Request
             // code 1 must match the one checked in onRequestPermissionsResult.

@@ -36,7 +36,7 @@ public class QuantityDialog extends DialogFragment {
             } else if (primaryCode == 55006) {
                 // Закрываем окно
                 dismiss();
-            }else if (primaryCode == -5) {
+            }else if (primaryCode == Keyboard.KEYCODE_DELETE) {
                 // Обрабатываем нажатие клавиши delete
                 text.clear();
                 editor = prefs.edit();

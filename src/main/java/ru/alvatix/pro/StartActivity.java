@@ -50,7 +50,7 @@ public class StartActivity extends AppCompatActivity {
      * On API 23+ this closes every activity in the task; below that it closes only this one.
      */
     private void exitApp() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             finishAffinity();
         } else {
             finish();
@@ -88,7 +88,7 @@ public class StartActivity extends AppCompatActivity {
         prefsEditor.putBoolean("close_start_activities", false);
         prefsEditor.apply();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ensurePermissions(new String[]{Manifest.permission.READ_PHONE_STATE})) {
                 proceedToActivation();
             }

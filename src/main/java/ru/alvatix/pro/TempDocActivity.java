@@ -42,6 +42,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 import java.math.BigDecimal;
@@ -187,7 +188,7 @@ public class TempDocActivity extends ListActivity
 	    // Built only when both GPS settings are on, otherwise locationRequest stays null.
 	    // stopLocationUpdates tests the same two settings.
 	    if(prefs.getBoolean("use_gps", false) && prefs.getBoolean("use_geotracking", false))
-	    	locationRequest = new LocationRequest().setInterval(5000L).setPriority(100);	    	
+	    	locationRequest = new LocationRequest().setInterval(5000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);	    	
         
 	    // Each new document starts with both flags false and an empty comment; saveDocument reads
 	    // these keys back.
@@ -303,8 +304,7 @@ public class TempDocActivity extends ListActivity
         // Status codes other than the two below are ignored, and no updates are requested for
         // them.
         switch (statusCode) {
-            // resolution required
-            case 6:
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
                     ResolvableApiException rae = (ResolvableApiException) ex;
                     // Shows the settings resolution with request code 102.
@@ -313,8 +313,7 @@ public class TempDocActivity extends ListActivity
                     Log.e("myLog", "Location Settings resolution failed.", sie);
                 }
                 break;
-            // settings change unavailable
-            case 8502:
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 requestLocationUpdates();
                 break;
         }
