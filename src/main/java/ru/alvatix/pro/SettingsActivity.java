@@ -101,11 +101,11 @@ public class SettingsActivity extends Activity {
     private void requestGpsPermission() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            Toast.makeText(getApplicationContext(), "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u0435 \u043d\u0430 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u0435 GPS \u0432 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430\u0445 \u0412\u0430\u0448\u0435\u0433\u043e \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "Включите разрешение на использование GPS в настройках Вашего устройства!", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
         boolean finePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (!finePermission && Build.VERSION.SDK_INT >= 23) {
+        if (!finePermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
         }
     }
@@ -190,7 +190,7 @@ public class SettingsActivity extends Activity {
                 ftpPort.isEmpty() ||
                 ftpUsername.isEmpty() ||
                 ftpPassword.isEmpty()) {
-            Toast toast = Toast.makeText(getApplicationContext(), "\u0417\u0430\u043f\u043e\u043b\u043d\u0438\u0442\u0435 \u0432\u0441\u0435 \u043f\u043e\u043b\u044f!", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), "Заполните все поля!", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
@@ -227,7 +227,7 @@ public class SettingsActivity extends Activity {
                 etFtpPassword.setText(codes[3]);
             } else {
                 Toast errorToast = Toast.makeText(SettingsActivity.this,
-                        "\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043a", Toast.LENGTH_LONG);
+                        "Неверный формат настроек", Toast.LENGTH_LONG);
                 errorToast.setGravity(Gravity.CENTER, 0, 0);
                 errorToast.show();
             }
@@ -242,15 +242,15 @@ public class SettingsActivity extends Activity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438?");
+        builder.setMessage("Сохранить настройки?");
 
         // Кнопка "Да"
-        builder.setPositiveButton("\u0414\u0430", (dialog, which) -> {
+        builder.setPositiveButton("Да", (dialog, which) -> {
             confirmSave(dialog, which);
         });
 
         // Кнопка "Нет"
-        builder.setNegativeButton("\u041d\u0435\u0442", (dialog, which) -> {
+        builder.setNegativeButton("Нет", (dialog, which) -> {
             cancelSave(dialog, which);
         });
 
@@ -292,7 +292,7 @@ public class SettingsActivity extends Activity {
 
             // Создаем диалог для ввода пароля администратора
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c:");
+            builder.setMessage("Введите пароль:");
 
             // Поле для ввода пароля
             EditText input = new EditText(this);
@@ -301,12 +301,12 @@ public class SettingsActivity extends Activity {
             builder.setView(input);
 
             // Кнопка "ОК"
-            builder.setPositiveButton("\u041e\u041a", (dialog, which) -> {
+            builder.setPositiveButton("ОК", (dialog, which) -> {
                 checkAdminPassword(input, dialog, which);
             });
 
             // Кнопка "Отмена"
-            builder.setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", (dialog, which) -> {
+            builder.setNegativeButton("Отмена", (dialog, which) -> {
                 cancelPasswordPrompt(dialog, which);
             });
 
@@ -444,7 +444,7 @@ public class SettingsActivity extends Activity {
 
         agentId = etAgentId.getText().toString();
         if (agentId.equals("")) {
-            Toast toast = Toast.makeText(getApplicationContext(), "\u041d\u0435 \u0443\u043a\u0430\u0437\u0430\u043d \u043a\u043e\u0434 \u0442\u043e\u0440\u0433\u043e\u0432\u043e\u0433\u043e \u0430\u0433\u0435\u043d\u0442\u0430!", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), "Не указан код торгового агента!", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
