@@ -83,11 +83,11 @@ public class SalesExporter {
         String intDateFrom = prefs.getString("int_date_from", "");
         String intDateTo = prefs.getString("int_date_to", "");
         if(intDateFrom.equals(intDateTo)) {
-            sql = "select * from Docs" + " where " + "intDate" + " = ?;";
+            sql = "select * from Docs where intDate = ?;";
             sqlArgs = new String[]{intDateFrom};
         } else {
-            sql = "select * from Docs" + " where " + "intDate" + " >= ?" +
-                    " AND " + "intDate" + " <= ?;";
+            sql = "select * from Docs where intDate >= ?" +
+                    " AND intDate <= ?;";
             sqlArgs = new String[]{intDateFrom, intDateTo};
         }
 
@@ -116,10 +116,10 @@ public class SalesExporter {
 
         String sqlGps;
         if(intDateFrom.equals(intDateTo))
-            sqlGps = "select * from Gps" + " where " + "intDate" + " = ?;";
+            sqlGps = "select * from Gps where intDate = ?;";
         else
-            sqlGps= "select * from Gps" + " where " + "intDate" + " >= ?" +
-                " AND " + "intDate" + " <= ?;";
+            sqlGps= "select * from Gps where intDate >= ?" +
+                " AND intDate <= ?;";
         xmlBuilder.appendGpsStart();
         Cursor cursorGps = database.rawQuery(sqlGps, sqlArgs);
         if (cursorGps.moveToFirst()) {
@@ -147,68 +147,68 @@ public class SalesExporter {
         }
 
         void appendLocation(String date, String time, String clientName, String lat, String lon) {
-            xml.append("<location ").append("date").append("=\"").append(date).append("\" time=\"").append(time).append("\" client=\"").append(clientName).append("\" ");
-            xml.append("lat").append("=\"").append(lat).append("\" ");
-            xml.append("lon").append("=\"").append(lon).append("\" >").append("</location>").append("\n");
+            xml.append("<location date=\"").append(date).append("\" time=\"").append(time).append("\" client=\"").append(clientName).append("\" ");
+            xml.append("lat=\"").append(lat).append("\" ");
+            xml.append("lon=\"").append(lon).append("\" ></location>\n");
         }
 
         void appendHeader() {
             String deviceId = prefs.getString("device_id", "");
             String version = prefs.getString("version", "n/a");
             String agent = prefs.getString("owner_name", "");
-            xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append("\n");
-            xml.append("<SalesMaster ").append("version").append(" = ").append("\"").append(version).append("\" ").append("id").append(" = \"").append(deviceId).append("\" ");
-            xml.append("agent").append(" = \"").append(agent).append("\" >").append("\n");
+            xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+            xml.append("<SalesMaster version = \"").append(version).append("\" id = \"").append(deviceId).append("\" ");
+            xml.append("agent = \"").append(agent).append("\" >\n");
         }
 
         void appendDocumentsStart() {
-            xml.append("<documents>").append("\n");
+            xml.append("<documents>\n");
         }
 
         void appendGpsStart() {
-            xml.append("<gps>").append("\n");
+            xml.append("<gps>\n");
         }
 
         void appendFtpSettings() {
             String importPath = prefs.getString("ftp_dir_import", "");
             String exportPath = prefs.getString("ftp_dir_export", "");
-            xml.append("<ftp ").append("import").append(" = \"").append(importPath).append("\"");
-            xml.append(" export").append(" = \"").append(exportPath).append("\" />").append("\n");
+            xml.append("<ftp import = \"").append(importPath).append("\"");
+            xml.append(" export = \"").append(exportPath).append("\" />\n");
         }
 
         void appendDocument(String docId, String clientId, String date, String timeStart, String time, String consig, String withDocs, String comment, String pricelist, String lat, String lon) {
-            xml.append("<document ").append("doc_id").append("=\"").append(docId).append("\" ");
-            xml.append("client_id").append("=\"").append(clientId).append("\" ");
-            xml.append("date").append("=\"").append(date).append("\" ");
-            xml.append("time_start").append("=\"").append(timeStart).append("\" ");
-            xml.append("time").append("=\"").append(time).append("\" ");
-            xml.append("consig").append("=\"").append(consig).append("\" ");
-            xml.append("docs").append("=\"").append(withDocs).append("\" ");
-            xml.append("comment").append("=\"").append(comment).append("\" ");
-            xml.append("pricelist").append("=\"").append(pricelist).append("\" ");
-            xml.append("lat").append("=\"").append(lat).append("\" ");
-            xml.append("lon").append("=\"").append(lon).append("\" >").append("\n");
+            xml.append("<document doc_id=\"").append(docId).append("\" ");
+            xml.append("client_id=\"").append(clientId).append("\" ");
+            xml.append("date=\"").append(date).append("\" ");
+            xml.append("time_start=\"").append(timeStart).append("\" ");
+            xml.append("time=\"").append(time).append("\" ");
+            xml.append("consig=\"").append(consig).append("\" ");
+            xml.append("docs=\"").append(withDocs).append("\" ");
+            xml.append("comment=\"").append(comment).append("\" ");
+            xml.append("pricelist=\"").append(pricelist).append("\" ");
+            xml.append("lat=\"").append(lat).append("\" ");
+            xml.append("lon=\"").append(lon).append("\" >\n");
         }
 
         void appendItem(String productId, String quantity) {
-            xml.append("<item ").append("id").append("=\"").append(productId).append("\" ");
-            xml.append("qty").append("=\"").append(quantity).append("\" />").append("\n");
+            xml.append("<item id=\"").append(productId).append("\" ");
+            xml.append("qty=\"").append(quantity).append("\" />\n");
         }
 
         void appendDocumentEnd() {
-            xml.append("</document>").append("\n");
+            xml.append("</document>\n");
         }
 
         void appendDocumentsEnd() {
-            xml.append("</documents>").append("\n");
+            xml.append("</documents>\n");
         }
 
         void appendGpsEnd() {
-            xml.append("</gps>").append("\n");
+            xml.append("</gps>\n");
         }
 
         String finish() {
-            xml.append("</SalesMaster>").append("\n");
+            xml.append("</SalesMaster>\n");
             return xml.toString();
         }
 
