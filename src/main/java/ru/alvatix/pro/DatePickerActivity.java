@@ -67,8 +67,8 @@ public class DatePickerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.datepicker_layout);
         // по умолчанию можно определить календарь
-        DatePicker datePicker1 = findViewById(R.id.datePicker1);
-        DatePicker datePicker2 = findViewById(R.id.datePicker2);
+        DatePicker fromPicker = findViewById(R.id.datePicker1);
+        DatePicker toPicker = findViewById(R.id.datePicker2);
         // определяем сегодняшнюю дату
         Calendar today = Calendar.getInstance();
         SimpleDateFormat formater = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
@@ -76,10 +76,10 @@ public class DatePickerActivity extends Activity {
         // определяем начальную дату сегодня
         toDateText = fromDateText = formater.format(today.getTime());
         toDateInt = fromDateInt = formaterInt.format(today.getTime());
-        DatePicker.OnDateChangedListener dateListener1 = (view, year, month, day) -> updateFromDate(view, year, month, day);
-        DatePicker.OnDateChangedListener dateListener2 = (view, year, month, day) -> updateToDate(view, year, month, day);
+        DatePicker.OnDateChangedListener fromListener = (view, year, month, day) -> updateFromDate(view, year, month, day);
+        DatePicker.OnDateChangedListener toListener = (view, year, month, day) -> updateToDate(view, year, month, day);
         // Можно определить слушатель изменения даты
-        datePicker1.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), dateListener1);
-        datePicker2.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), dateListener2);
+        fromPicker.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), fromListener);
+        toPicker.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), toListener);
     }// end onCreate()
 }// конец DatePickerActivity
