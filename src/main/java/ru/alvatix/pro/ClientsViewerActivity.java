@@ -101,8 +101,7 @@ public class ClientsViewerActivity extends ListActivity {
         // group.
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        String transliteratedQuery = inputStr.toLowerCase();
-        transliteratedQuery = Transliterator.transliterate(transliteratedQuery);
+        String transliteratedQuery = Transliterator.transliterate(inputStr.toLowerCase());
         String selection = "latinName like ?";
         // The term is a bound argument wrapped in "%", so it matches anywhere in the name. A "%"
         // or "_" typed by the user still acts as a wildcard.

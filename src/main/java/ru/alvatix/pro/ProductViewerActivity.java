@@ -324,8 +324,8 @@ public class ProductViewerActivity extends ListActivity implements QuantityDialo
 	//------------------------------------------------------------------------------------------------
 	public void refreshList(ProductListAdapter adapter, TextView tvSum)
 	{
-		// The cursor is re-run so the list shows quantities changed through productsTable. The total is
-		// then recalculated.
+		// The cursor is re-run so the list shows quantities changed through productsTable. The
+		// total is then recalculated.
 		productCursor.requery();
 		adapter.notifyDataSetChanged();
 		// < ------- Update total sum -------- >
